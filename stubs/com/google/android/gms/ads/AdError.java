@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' AdError (play-services-ads, not served by any registry):
+// an ad failure with its message.
+package com.google.android.gms.ads;
+
+public class AdError {
+
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
