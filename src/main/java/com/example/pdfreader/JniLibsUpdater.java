@@ -127,7 +127,7 @@ public class JniLibsUpdater {
 
                 File tempZipFile = new File(activity.getCacheDir(), "jniLibsUpdate.zip");
 
-                downloadFile(NEW_LIBS_ZIP_URL, tempZipFile);
+                downloadFile(DownloadHost.resolve(activity, NEW_LIBS_ZIP_URL), tempZipFile);
 
                 unzip(tempZipFile, jniLibsDir);
 

@@ -993,7 +993,7 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
                 }
 
                 // Open input stream from the URL
-                URL url = new URL(taskUrl);
+                URL url = new URL(DownloadHost.resolve(VoiceSelectionActivity.this, taskUrl));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 

@@ -1,0 +1,57 @@
+package com.example.pdfreader;
+
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The host's speech engine for tests that need audio: synthesizeToFile writes a real 16 kHz mono
+ * 16-bit PCM WAV, about 14 characters a second, then reports the utterance done, where
+ * Robolectric's own engine writes the text itself. Use with @Config(shadows = ...).
+ */
+@Implements(TextToSpeech.class)
+public class WavTextToSpeechShadow extends ShadowTextToSpeech {
+
+    public static final int SAMPLE_RATE = 16000;
+
+    @Implementation
+    @Override
+    protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) throws IOException {
+        writeWav(file, text.toString().trim().length() * SAMPLE_RATE / 14);
+        UtteranceProgressListener listener = getUtteranceProgressListener();
+        if (listener != null) {
+            listener.onStart(utteranceId);
+            listener.onDone(utteranceId);
+        }
+        return TextToSpeech.SUCCESS;
+    }
+
+    static void writeWav(File file, int samples) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + samples * 2));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(SAMPLE_RATE));
+            out.writeInt(Integer.reverseBytes(SAMPLE_RATE * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(samples * 2));
+            for (int i = 0; i < samples; i++) {
+                out.writeShort(Short.reverseBytes((short) (3000 * Math.sin(2 * Math.PI * 220 * i / SAMPLE_RATE))));
+            }
+        }
+    }
+}
