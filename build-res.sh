@@ -24,6 +24,14 @@ for a in $t/aars/*.aar; do
   if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
 [ -d src/main/assets ] && cp -r src/main/assets/. "$assets/"
+# assets/readability.js is Mozilla's Readability (a global Readability class), taken from the npm
+# package at a pinned version, not kept in the repo.
+rv=0.6.0; rd=$t/npm/readability-$rv
+if [ ! -f "$rd/package/Readability.js" ]; then
+  rm -rf "$rd"; mkdir -p "$rd"
+  (cd "$rd" && npm pack --silent "@mozilla/readability@$rv" >/dev/null && tar xzf "mozilla-readability-$rv.tgz")
+fi
+cp "$rd/package/Readability.js" "$assets/readability.js"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A "$assets" -I "$fw" -F $t/app.ap_ -J "$gen" --extra-packages "$extra"

@@ -625,6 +625,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 String url = intent.getStringExtra("bookmarkUrl");
                 if (url != null && !url.isEmpty()) {
                     openWebBrowserWithUrl(url);
+                } else {
+                    openWebBrowser(); // reading mode sends the action without a url
                 }
             } else {
                 Uri documentUri = intent.getData();

@@ -488,7 +488,9 @@ public class WebBrowserFragment extends Fragment {
                     "            return 'success';" +
                     "        } else {" +
                     "            console.log('No content extracted');" +
-                    "            window.AndroidInterface.processContentForSpeech('');" +
+                    (forMP3
+                            ? "            window.AndroidInterface.processContentForMP3('');"
+                            : "            window.AndroidInterface.processContentForSpeech('');") +
                     "            return 'no content';" +
                     "        }" +
                     "    } catch (e) {" +
