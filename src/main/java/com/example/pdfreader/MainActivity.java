@@ -522,8 +522,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
         };
         // The listener is registered before startInstall, so status updates from the new session
-        // are logged. It reacts only to sessions that include "OCR".
+        // are logged. It reacts only to sessions that include "OCR". stateListener starts the
+        // capture screen once the module is installed; onDestroy unregisters it.
         splitInstallManager.registerListener(listener);
+        splitInstallManager.registerListener(stateListener);
 
         // The download is requested only when the module is missing. A failure is logged, and the
         // rest of onCreate goes on without it.
@@ -4318,15 +4320,15 @@ startActivity(intent);
     }
 
     /**
-     * The OCR code lives in the on-demand "ocr" module. It is installed first and then reached by
+     * The OCR code lives in the on-demand "OCR" module. It is installed first and then reached by
      * reflection, because the base module cannot reference its classes directly.
      */
     private void loadAndExtractTextFromImage(Uri imageUri) {
         SplitInstallManager splitInstallManager = SplitInstallManagerFactory.create(this);
 
-        // Request installation of the "ocr" module
+        // Request installation of the "OCR" module
         SplitInstallRequest request = SplitInstallRequest.newBuilder()
-                .addModule("ocr")
+                .addModule("OCR")
                 .build();
 
         splitInstallManager.startInstall(request)
