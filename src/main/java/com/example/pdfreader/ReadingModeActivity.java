@@ -537,7 +537,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         textView = new TextView(this);
         textContainer.addView(textView);
 
-        boolean isPdf = getIntent().getBooleanExtra("isPdf", false);
+        isPdf = getIntent().getBooleanExtra("isPdf", false);
         String documentTextFilePath = getIntent().getStringExtra("documentTextFilePath");
 
         Intent intent = getIntent();
@@ -555,7 +555,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             isEditable = intent.getBooleanExtra("isEditable", false);
             Log.d("ReadingModeActivity", "Is Editable: " + isEditable);
 
-            boolean isNotesFile = intent.getBooleanExtra("isNotesFile", false);
+            isNotesFile = intent.getBooleanExtra("isNotesFile", false);
             Log.d("ReadingModeActivity", "Is Notes File: " + isNotesFile);
 
             String command = intent.getStringExtra("command");
@@ -5071,8 +5071,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             }
         }
 
-        // The notes text is the first child of textContainer, and that child is cast to TextView.
-        if (textContainer.getChildCount() > 0) {
+        // A notes file has no pages: its text is the first child of textContainer, a TextView.
+        if (isNotesFile && textContainer.getChildCount() > 0) {
             TextView textViewNotes = (TextView) textContainer.getChildAt(0);
             String notesText = new SpannableString(textViewNotes.getText()).toString();
             String lowerNotesText = notesText.toLowerCase();
@@ -5656,9 +5656,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
     }
 
     private void displayPage(int pageIndex) {
-        // Runs on a pool of four threads, so page builds requested in quick succession may finish
-        // in any order. The view work itself is handed back to the UI thread.
-        executorService.execute(() -> displayPage(pageIndex, Direction.NONE));
+        // The view work itself is done on the UI thread, so page builds happen in the order asked.
+        displayPage(pageIndex, Direction.NONE);
     }
 
     private void displayPage(int pageIndex, Direction direction) {
