@@ -79,11 +79,11 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
             } else {
                 holder.imageThumbnail.setVisibility(View.GONE);
             }
-            if (document.getFolderName().equals("Notes") && !document.isFolder()) {
+            if (document.getFolderName().equals("notes") && !document.isFolder()) {
                 holder.textTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);  // Increase title text size
             }
             // Show progress only for documents outside the Notes and Web Pages folders
-            if (!document.getFolderName().equals("Notes") && !document.getFolderName().equals("Web Pages")) {
+            if (!document.getFolderName().equals("notes") && !document.getFolderName().equals("web pages")) {
                 int progressPercentage = 0;
 
                 if (fileName != null && fileName.toLowerCase().endsWith(".pdf")) {

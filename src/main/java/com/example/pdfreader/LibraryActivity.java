@@ -414,7 +414,7 @@ public class LibraryActivity extends AppCompatActivity {
             }
         }
 
-        Document webPagesFolder = new Document("Web Pages", "", "", "", true, "", false);
+        Document webPagesFolder = new Document("Web Pages", "web pages", "", "", true, "", false);
         documentDao.insertDocument(webPagesFolder);
         documentList.add(webPagesFolder);
         adapter.notifyDataSetChanged();

@@ -233,7 +233,7 @@ public class NotesActivity extends AppCompatActivity {
                 } else {
                     try {
                         if (file.createNewFile()) {
-                            Document newDocument = new Document(noteName, "file://" + file.getAbsolutePath(), "Notes", "", false, "Notes", true);
+                            Document newDocument = new Document(noteName, "file://" + file.getAbsolutePath(), "Notes", "", false, folderName, true);
                             documentDao.insertDocument(newDocument);
                             // The new row is appended to the in-memory list instead of reloading
                             // from the database.

@@ -6529,7 +6529,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         EditText editTextNote = editNoteDialog.findViewById(R.id.editTextNote);
         Button buttonSave = editNoteDialog.findViewById(R.id.buttonSave);
         Button buttonDelete = editNoteDialog.findViewById(R.id.buttonDelete);
-        Button buttonCancel = editNoteDialog.findViewById(R.id.buttonCancel);
+        ImageButton buttonCancel = editNoteDialog.findViewById(R.id.buttonCancel);
 
         // Initialize the EditText with the current text of the note
         editTextNote.setText(note.getText());
@@ -6784,7 +6784,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             }
 
             if (!folderExists) {
-                Document notesFolder = new Document("Notes", "", "", "", true, "Notes", false);
+                Document notesFolder = new Document("Notes", "", "", "", true, "", false);
                 documentDao.insertDocument(notesFolder);
             }
         }).start();
