@@ -4966,7 +4966,7 @@ public void toggleTrackText() {
                     paragraphContent.append("\n\n");
                 }
             } else {
-                if (paragraphContent.length() > 0 && !paragraphLineEndedWithPunctuation) {
+                if (paragraphContent.length() > 0 && paragraphContent.charAt(paragraphContent.length() - 1) != '\n') {
                     paragraphContent.append(" ");
                 }
                 paragraphContent.append(trimmedLine);
