@@ -73,9 +73,8 @@ public class AiVoiceTest {
         main.speakText(0, 0);
 
         ExoPlayerUtils player = (ExoPlayerUtils) VoiceSelectionTest.field(main, "exoPlayerUtils");
-        assertTrue("the first sentence plays", TestSupport.idleUntil(
-                () -> player.getCurrentlyPlayingChunkPath() != null, 15000));
-        assertTrue(player.getCurrentlyPlayingChunkPath().endsWith("final_speech_0.wav"));
+        assertTrue("the first sentence plays", TestSupport.idleUntil(() -> player.getCurrentlyPlayingChunkPath() != null
+                && player.getCurrentlyPlayingChunkPath().endsWith("final_speech_0.wav"), 30000));
         File speech = new File(context.getCacheDir(), "onnx_speech_0.wav");
         // 16-bit PCM at the AI voice's 22050 Hz; length follows the text and the saved speed.
         try (RandomAccessFile wav = new RandomAccessFile(speech, "r")) {

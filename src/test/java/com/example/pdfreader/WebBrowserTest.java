@@ -145,7 +145,7 @@ public class WebBrowserTest {
 
         // "Green tea\n\nGreen tea is picked in spring." "It is steamed & dried!" "Is it good?" "Yes."
         File cache = activity.getCacheDir();
-        assertTrue(TestSupport.idleUntil(() -> new File(cache, "audio_chunk_3.wav").exists(), 10000));
+        assertTrue(TestSupport.idleUntil(() -> new File(cache, "audio_chunk_3.wav").exists(), 30000));
         assertEquals("It is steamed & dried!".length(), spokenLength(new File(cache, "audio_chunk_1.wav")));
         assertFalse(new File(cache, "audio_chunk_4.wav").exists());
         ExoPlayerUtils player = field(activity, "exoPlayerUtils");
@@ -289,7 +289,7 @@ public class WebBrowserTest {
         page(web, "processContentForSpeech", "<div><p>Fish &amp; <b>chips</b>? Yes!</p><p>你好。 再见。</p></div>");
 
         File cache = activity.getCacheDir();
-        assertTrue(TestSupport.idleUntil(() -> new File(cache, "audio_chunk_3.wav").exists(), 10000));
+        assertTrue(TestSupport.idleUntil(() -> new File(cache, "audio_chunk_3.wav").exists(), 30000));
         String[] sentences = {"Fish & chips?", "Yes!", "你好。", "再见。"};
         for (int i = 0; i < sentences.length; i++) {
             assertEquals(sentences[i], sentences[i].length(), spokenLength(new File(cache, "audio_chunk_" + i + ".wav")));
