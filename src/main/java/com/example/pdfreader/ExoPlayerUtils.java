@@ -286,9 +286,6 @@ public class ExoPlayerUtils {
                 }
             }
 
-            // This writes currentlyPlayingChunkPath directly rather than through
-            // setCurrentlyPlayingChunkPath, so the ChunkPathChangeListener is not notified on
-            // automatic transitions.
             @Override
             public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                 // Ensure mediaItem is not null and properly initialized
@@ -297,7 +294,7 @@ public class ExoPlayerUtils {
                 }
 
                 // Extract path and update the playback tracker
-                currentlyPlayingChunkPath = mediaItem.localConfiguration.uri.getPath();
+                setCurrentlyPlayingChunkPath(mediaItem.localConfiguration.uri.getPath());
                 int currentChunkId = extractChunkIdFromPath(currentlyPlayingChunkPath);
 
                 if (mainActivity != null) {
