@@ -472,11 +472,11 @@ public class ExoPlayerUtils {
                 exoPlayer.prepare();
 
                 // This listener stays attached to the current player instance and calls play()
-                // every time it reaches READY, not only for this file.
+                // every time it reaches READY, not only for this file, unless the user paused.
                 exoPlayer.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackStateChanged(int playbackState) {
-                        if (playbackState == Player.STATE_READY) {
+                        if (playbackState == Player.STATE_READY && !isPaused) {
                             Log.d(TAG, "ExoPlayer is ready. Starting playback.");
                             exoPlayer.play();
                             isPaused=false;

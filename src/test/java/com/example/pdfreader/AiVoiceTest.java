@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -46,8 +48,10 @@ public class AiVoiceTest {
     private HttpServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
+        // External files outlive a test under Robolectric: no voice is installed at the start.
+        FileUtils.cleanDirectory(context.getExternalFilesDir(null));
         ShadowTextToSpeech.addVoice(VoiceSelectionTest.voice("en-us-x-tpf-local", Locale.US));
     }
 

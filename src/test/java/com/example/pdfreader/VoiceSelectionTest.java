@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,8 +70,10 @@ public class VoiceSelectionTest {
     private HttpServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
+        // External files outlive a test under Robolectric: no voice is installed at the start.
+        FileUtils.cleanDirectory(context.getExternalFilesDir(null));
         ShadowTextToSpeech.addVoice(voice("en-us-x-tpf-local", Locale.US));
         ShadowTextToSpeech.addVoice(voice("en-us-x-iol-local", Locale.US));
         ShadowTextToSpeech.addVoice(voice("en-us-x-network", Locale.US));

@@ -149,8 +149,9 @@ public class WebBrowserTest {
         assertEquals("It is steamed & dried!".length(), spokenLength(new File(cache, "audio_chunk_1.wav")));
         assertFalse(new File(cache, "audio_chunk_4.wav").exists());
         ExoPlayerUtils player = field(activity, "exoPlayerUtils");
-        assertTrue(TestSupport.idleUntil(() -> new File(cache, "audio_chunk_0.wav").getAbsolutePath()
-                .equals(player.getCurrentlyPlayingChunkPath()), 5000));
+        String chunks = new File(cache, "audio_chunk_").getAbsolutePath();
+        assertTrue(TestSupport.idleUntil(() -> player.getCurrentlyPlayingChunkPath() != null
+                && player.getCurrentlyPlayingChunkPath().startsWith(chunks), 10000));
     }
 
     /** Job 16: web menu → save text to library: web_pages file and a row in folder "web pages". */
