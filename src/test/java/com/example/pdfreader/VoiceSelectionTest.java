@@ -186,7 +186,9 @@ public class VoiceSelectionTest {
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
 
-        assertTrue("row shows Ready", TestSupport.idleUntil(() -> status.getVisibility() == View.VISIBLE, 40000));
+        SharedPreferences prefs = context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE);
+        // The voice is saved once every download is unpacked and the progress has run.
+        assertTrue("voice saved", TestSupport.idleUntil(() -> prefs.getString("selectedVoiceModel", null) != null, 40000));
         assertEquals("Ready", status.getText().toString());
         assertEquals(View.GONE, download.getVisibility());
         File files = context.getExternalFilesDir(null);
@@ -194,7 +196,6 @@ public class VoiceSelectionTest {
         assertTrue(new File(files, "espeak-ng-data/phontab").isFile());
         assertTrue(new File(files, "jniLibs/arm64-v8a/libsherpa-onnx-jni.so").isFile());
         assertTrue(requested.contains(ZIP_PATH + "en_US-kate.zip"));
-        SharedPreferences prefs = context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE);
         assertEquals("en_US-kate", prefs.getString("selectedVoiceModel", null));
         assertTrue(prefs.getBoolean("isAIVoice", false));
         assertTrue(broadcasts.stream().anyMatch(i -> "voice_models/en_US-kate".equals(i.getStringExtra("modelDir"))));
