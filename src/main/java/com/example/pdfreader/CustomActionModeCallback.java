@@ -61,7 +61,7 @@ public class CustomActionModeCallback implements ActionMode.Callback {
         this.textView = textView;
         this.activity = activity;
         this.context = context;
-        this.listener = listener;
+        this.listener = activity;
 
         // Initialize the Main instance
         this.mainInstance = new Main();
@@ -229,11 +229,11 @@ public class CustomActionModeCallback implements ActionMode.Callback {
 
 
     /**
-     * Reads the activity's own preferences file, not "tts_settings". A stored value such as
+     * Reads the language chosen in the language dialog ("tts_settings"). A stored value such as
      * "en_US" becomes the tag "en-US". Returns null when nothing is stored.
      */
     private Locale getSavedLocale() {
-        String savedLocaleString = activity.getPreferences(Context.MODE_PRIVATE).getString("selectedLocale", null);
+        String savedLocaleString = activity.getSharedPreferences("tts_settings", Context.MODE_PRIVATE).getString("selectedLocale", null);
         if (savedLocaleString != null) {
             return Locale.forLanguageTag(savedLocaleString.replace('_', '-'));
         }

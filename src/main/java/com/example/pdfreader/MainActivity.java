@@ -2268,6 +2268,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     startConversion(false, Integer.parseInt(startPageStr), Integer.parseInt(endPageStr));
                 } else {
                     Toast.makeText(this, "Please enter valid page numbers", Toast.LENGTH_SHORT).show();
+                    stopSynthesisTimer();
                 }
             } else if (radioWebPage.isChecked()) {
                 if (isWebBrowserOpen) {
@@ -2594,6 +2595,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // Removes tags, leaving only the readable text.
         String extractedText = Html.fromHtml(htmlContent).toString();
         Log.d("MainActivity", "Extracted text: " + extractedText);
+        // No page range in the file name of a web page.
+        startPageForFileName = "";
+        endPageForFileName = "";
 
         showProgressBar();
 

@@ -971,7 +971,15 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
 
     @Override
     public void onCustomActionModeCallbackCalled() {
+        // stopSpeaking clears the sentence highlight by setting the page text again, which drops
+        // the selection the menu acts on, so the selection is put back.
+        TextView page = (TextView) textContainer.getChildAt(0);
+        int selectionStart = page.getSelectionStart();
+        int selectionEnd = page.getSelectionEnd();
         stopSpeaking();  // Stop TTS when the callback is called
+        if (selectionStart >= 0 && page.getText() instanceof Spannable) {
+            android.text.Selection.setSelection((Spannable) page.getText(), selectionStart, selectionEnd);
+        }
     }
     
 
@@ -1809,6 +1817,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                         startConversion(isPdf, false, startPage, endPage); // Page range
                     } else {
                         Toast.makeText(this, "Please enter valid page numbers", Toast.LENGTH_SHORT).show();
+                        stopSynthesisTimer();
                     }
                 } else if (radioWebPage.isChecked()) {
                     // Logic for Web Page
@@ -2019,10 +2028,13 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         StringBuilder pendingText = new StringBuilder(); // Buffer for incomplete sentences
         SynthesisTimer synthesisTimer = SynthesisTimer.getInstance();
         AtomicInteger chunkProcessingIndex = new AtomicInteger(); // Shared chunk index
+        // No page range in the file name of a whole-document conversion.
+        startPageForFileName = "";
+        endPageForFileName = "";
 
         executorService.execute(() -> {
             try {
-                List<String> path = isPdf ? pdfTextList : pagesText;
+                List<String> path = isPdf ? MainActivity.getPdfTextList() : pagesText;
                 int totalChunks = 0;
                 int totalPages = path.size();
 
@@ -2204,7 +2216,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
 
         executorService.execute(() -> {
             try {
-                List<String> path = isPdf ? pdfTextList : pagesText;
+                List<String> path = isPdf ? MainActivity.getPdfTextList() : pagesText;
 
                 Log.i("ReadingModeActivity", "extract text for page range - isPdf: " + isPdf);
 

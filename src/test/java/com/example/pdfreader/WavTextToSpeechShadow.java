@@ -1,6 +1,8 @@
 package com.example.pdfreader;
 
+import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
@@ -12,11 +14,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * The host's speech engine for tests that need audio: synthesizeToFile writes a real 16 kHz mono
- * 16-bit PCM WAV, about 14 characters a second, then reports the utterance done, where
- * Robolectric's own engine writes the text itself. Use with @Config(shadows = ...).
+ * 16-bit PCM WAV, about 14 characters a second (into a file or a descriptor), then reports the
+ * utterance done, where Robolectric's own engine writes the text itself. Use with
+ * @Config(shadows = ...).
  */
 @Implements(TextToSpeech.class)
 public class WavTextToSpeechShadow extends ShadowTextToSpeech {
@@ -35,8 +39,24 @@ public class WavTextToSpeechShadow extends ShadowTextToSpeech {
         return TextToSpeech.SUCCESS;
     }
 
+    /** The same for the descriptor form (API 30), which the engine writes and then closes. */
+    @Implementation(minSdk = Build.VERSION_CODES.R)
+    protected int synthesizeToFile(CharSequence text, Bundle params, ParcelFileDescriptor fd, String utteranceId) throws IOException {
+        writeWav(new FileOutputStream(fd.getFileDescriptor()), text.toString().trim().length() * SAMPLE_RATE / 14);
+        UtteranceProgressListener listener = getUtteranceProgressListener();
+        if (listener != null) {
+            listener.onStart(utteranceId);
+            listener.onDone(utteranceId);
+        }
+        return TextToSpeech.SUCCESS;
+    }
+
     static void writeWav(File file, int samples) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+        writeWav(new FileOutputStream(file), samples);
+    }
+
+    static void writeWav(OutputStream stream, int samples) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(stream))) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + samples * 2));
             out.writeBytes("WAVEfmt ");
