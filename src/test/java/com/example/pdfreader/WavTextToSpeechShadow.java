@@ -56,7 +56,7 @@ public class WavTextToSpeechShadow extends ShadowTextToSpeech {
     }
 
     static void writeWav(OutputStream stream, int samples) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(stream))) {
+        try (DataOutputStream out = new DataOutputStream(stream)) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + samples * 2));
             out.writeBytes("WAVEfmt ");
