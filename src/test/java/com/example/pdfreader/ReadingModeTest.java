@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,12 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -246,6 +249,83 @@ public class ReadingModeTest {
         editor.setText("Changed just before leaving.");
         controller.pause();
         assertEquals("Changed just before leaving.", read(note));
+    }
+
+    // ---- language/speed dialog, menu, notes, AI voice ----
+
+    @Test
+    public void languageDialogSavesSpeedAndOpensVoiceSelection() {
+        ShadowTextToSpeech.addVoice(new Voice("de-de-x-deb-local", Locale.GERMANY, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        ReadingModeActivity activity = start(textIntent("Some words.", "file:///doc/lang.txt"));
+        activity.findViewById(R.id.buttonLang).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SeekBar speed = dialog.findViewById(R.id.seekBarPlaybackSpeed);
+        speed.setProgress(15);
+        assertEquals(1.5f, context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getFloat("playback_speed", 0), 0.001f);
+
+        LinearLayout rows = dialog.findViewById(R.id.languageSelectionLayout);
+        assertTrue(idleUntil(() -> rows.getChildCount() > 0));
+        View germanRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("German".equals(((TextView) rows.getChildAt(i).findViewById(R.id.language_name)).getText().toString())) {
+                germanRow = rows.getChildAt(i);
+            }
+        }
+        assertNotNull(germanRow);
+        germanRow.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VoiceSelectionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("de_DE", started.getStringExtra("selectedLocale"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void menuStartsLibraryAndSettings() {
+        ReadingModeActivity activity = start(textIntent("Some words.", "file:///doc/menu.txt"));
+        activity.findViewById(R.id.buttonMenu).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.buttonLibrary).performClick();
+        assertEquals(LibraryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.buttonSettings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noteIsAddedToThePageShown() {
+        MainActivity.getPdfTextList().clear();
+        MainActivity.getPdfTextList().addAll(Arrays.asList("First page.", "Second page."));
+        ReadingModeActivity activity = start(pdfIntent(2));
+        activity.findViewById(R.id.buttonNotes).performClick();
+        Dialog notes = ShadowDialog.getLatestDialog();
+        ((EditText) notes.findViewById(R.id.editTextNote)).setText("Look this up");
+        notes.findViewById(R.id.buttonSave).performClick();
+
+        assertEquals(1, ((LinearLayout) notes.findViewById(R.id.notesContainer)).getChildCount());
+        NoteDao noteDao = AppDatabase.getDatabase(context).noteDao();
+        assertTrue(idleUntil(() -> noteDao.getNotesByDocument("content://docs/book.pdf").size() == 1));
+        Note stored = noteDao.getNotesByDocument("content://docs/book.pdf").get(0);
+        assertEquals("Look this up", stored.getText());
+        assertEquals(2, stored.getPageNumber());
+    }
+
+    @Test
+    public void readsAloudWithAiVoice() throws IOException {
+        VoiceSelectionTest.installedModel("en_US-kate", "en_US-kate-medium.onnx");
+        context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE).edit()
+                .putString("selectedVoiceModel", "en_US-kate").putBoolean("isAIVoice", true).commit();
+        String first = "The AI voice reads this.";
+        MainActivity.getPdfTextList().clear();
+        MainActivity.getPdfTextList().addAll(Arrays.asList(first + " And then this one."));
+        ReadingModeActivity activity = start(pdfIntent(1));
+
+        activity.findViewById(R.id.buttonSpeak).performClick();
+        assertTrue("the first sentence plays", idleUntil(() -> first.equals(highlighted(activity))));
+        // The stand-in engine writes the AI voice's 22050 Hz WAV.
+        File wav = new File(context.getCacheDir(), "sentence_0.wav");
+        try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
+            in.seek(24);
+            assertEquals(22050, Integer.reverseBytes(in.readInt()));
+        }
     }
 
     // ---- helpers ----
