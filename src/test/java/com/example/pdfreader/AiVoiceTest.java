@@ -76,7 +76,7 @@ public class AiVoiceTest {
         main.splitTextIntoChunksOnnx(List.of(first + " It runs away."), 0);
         main.speakText(0, 0);
 
-        ExoPlayerUtils player = (ExoPlayerUtils) VoiceSelectionTest.field(main, "exoPlayerUtils");
+        ExoPlayerUtils player = (ExoPlayerUtils) TestSupport.field(main, "exoPlayerUtils");
         assertTrue("the first sentence plays", TestSupport.idleUntil(() -> player.getCurrentlyPlayingChunkPath() != null
                 && player.getCurrentlyPlayingChunkPath().endsWith("final_speech_0.wav"), 30000));
         File speech = new File(context.getCacheDir(), "onnx_speech_0.wav");
@@ -97,7 +97,7 @@ public class AiVoiceTest {
         // AI voice on, but no voice model chosen.
         context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE).edit().putBoolean("isAIVoice", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ExoPlayerUtils player = (ExoPlayerUtils) VoiceSelectionTest.field(main, "exoPlayerUtils");
+        ExoPlayerUtils player = (ExoPlayerUtils) TestSupport.field(main, "exoPlayerUtils");
         main.splitTextIntoChunksOnnx(List.of("Hello there."), 0);
 
         Dialog previous = null;
@@ -108,7 +108,7 @@ public class AiVoiceTest {
                         .putString("selectedVoiceModel", "en_US-tom").commit();
             }
             main.speakText(0, 0);
-            Dialog loading = (Dialog) VoiceSelectionTest.field(main, "customProgressDialogMini");
+            Dialog loading = (Dialog) TestSupport.field(main, "customProgressDialogMini");
             assertTrue(loading != null && loading != previous);
             previous = loading;
             // The failed synthesis takes the loading dialog down (the clock stays, so its own 5 s
@@ -172,7 +172,7 @@ public class AiVoiceTest {
 
     private static Object loadingDialog(VoiceSelectionActivity activity) {
         try {
-            return VoiceSelectionTest.field(activity, "loadingDialog");
+            return TestSupport.field(activity, "loadingDialog");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

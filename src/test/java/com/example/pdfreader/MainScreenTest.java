@@ -53,7 +53,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -178,13 +177,6 @@ public class MainScreenTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
-
     @Test
     public void homeButtonsOpenPickerLibraryBrowserBookmarksAndMenu() {
         MainActivity activity = startHome();
@@ -281,8 +273,8 @@ public class MainScreenTest {
         assertTrue(pages.get(1).contains("Second page here."));
         assertTrue(pages.get(2).contains("Third page at last."));
 
-        Map<Integer, String> chunkText = field(activity, "chunkIdToTextMap");
-        Map<Integer, Integer> chunkPage = field(activity, "chunkIdToPageMap");
+        Map<Integer, String> chunkText = TestSupport.field(activity, "chunkIdToTextMap");
+        Map<Integer, Integer> chunkPage = TestSupport.field(activity, "chunkIdToPageMap");
         assertTrue(TestSupport.idleUntil(() -> chunkText.size() == 4, 5000));
         assertEquals(List.of("First page one.", "Still page one.", "Second page here.", "Third page at last."),
                 List.of(chunkText.get(0), chunkText.get(1), chunkText.get(2), chunkText.get(3)));

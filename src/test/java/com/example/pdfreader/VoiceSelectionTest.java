@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -122,11 +121,11 @@ public class VoiceSelectionTest {
         SharedPreferences prefs = context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE);
         assertEquals("en-us-x-tpf-local", prefs.getString("en_US", null));
         assertEquals("", prefs.getString("selectedVoiceModel", null));
-        assertTrue(shadowOf((TextToSpeech) field(selection, "tts")).getLastSpokenText().startsWith("Hello, I can read English"));
+        assertTrue(shadowOf((TextToSpeech) TestSupport.field(selection, "tts")).getLastSpokenText().startsWith("Hello, I can read English"));
         Intent update = only("com.example.UPDATE_TTS_VOICE");
         assertEquals("en_US", update.getStringExtra("locale"));
         // MainActivity's receiver hands the voice to its speaking engine.
-        assertEquals("en-us-x-tpf-local", shadowOf((TextToSpeech) field(main, "ttsSpeak")).getCurrentVoice().getName());
+        assertEquals("en-us-x-tpf-local", shadowOf((TextToSpeech) TestSupport.field(main, "ttsSpeak")).getCurrentVoice().getName());
     }
 
     @Test
@@ -166,8 +165,8 @@ public class VoiceSelectionTest {
         assertEquals("model.onnx", only("com.ttstools.voicepal.INITIALIZE_TTS").getStringExtra("modelName"));
         Intent flag = only("com.ttstools.voicepal.SET_AI_VOICE_FLAG");
         assertTrue(flag.getBooleanExtra("isKokoro", false));
-        assertEquals(3, (int) field(main, "sid"));
-        assertTrue((boolean) field(main, "isKokoro"));
+        assertEquals(3, (int) TestSupport.field(main, "sid"));
+        assertTrue((boolean) TestSupport.field(main, "isKokoro"));
     }
 
     @Test
@@ -246,12 +245,6 @@ public class VoiceSelectionTest {
         }
         assertNotNull(action + " sent", found);
         return found;
-    }
-
-    static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     static Voice voice(String name, Locale locale) {

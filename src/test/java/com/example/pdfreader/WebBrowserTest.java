@@ -148,7 +148,7 @@ public class WebBrowserTest {
         assertTrue(TestSupport.idleUntil(() -> new File(cache, "audio_chunk_3.wav").exists(), 30000));
         assertEquals("It is steamed & dried!".length(), spokenLength(new File(cache, "audio_chunk_1.wav")));
         assertFalse(new File(cache, "audio_chunk_4.wav").exists());
-        ExoPlayerUtils player = field(activity, "exoPlayerUtils");
+        ExoPlayerUtils player = TestSupport.field(activity, "exoPlayerUtils");
         String chunks = new File(cache, "audio_chunk_").getAbsolutePath();
         assertTrue(TestSupport.idleUntil(() -> player.getCurrentlyPlayingChunkPath() != null
                 && player.getCurrentlyPlayingChunkPath().startsWith(chunks), 10000));
@@ -403,12 +403,5 @@ public class WebBrowserTest {
             int samples = bytes / 2;
             return (int) Math.ceil(samples * 14.0 / WavTextToSpeechShadow.SAMPLE_RATE);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
     }
 }
