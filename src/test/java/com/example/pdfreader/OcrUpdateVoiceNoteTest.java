@@ -11,11 +11,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
@@ -55,7 +57,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Main-screen jobs: the OCR module, the native-library update and voice notes by headset. */
+/** Main-screen jobs: the OCR module and its page list, the native-library update and voice notes by headset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OcrUpdateVoiceNoteTest.PlayStoreShadow.class)
 public class OcrUpdateVoiceNoteTest {
@@ -98,6 +100,25 @@ public class OcrUpdateVoiceNoteTest {
     }
 
     private HttpServer server;
+
+    // Job 31: the OCR capture screen's page list, one row per captured image.
+    @Test
+    public void thumbnailRowsAreLabelledByPageAndReportRetakeAndDelete() {
+        List<String> taps = new ArrayList<>();
+        ThumbnailAdapter adapter = new ThumbnailAdapter(List.of(Uri.parse("file:///a.jpg"), Uri.parse("file:///b.jpg")), app(),
+                new ThumbnailAdapter.ThumbnailAdapterListener() {
+                    @Override public void onDeleteClick(int position) { taps.add("delete " + position); }
+                    @Override public void onRetakeClick(int position) { taps.add("retake " + position); }
+                });
+        assertEquals(2, adapter.getItemCount());
+        ThumbnailAdapter.ThumbnailViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app()), 0);
+        adapter.onBindViewHolder(row, 1);
+
+        assertEquals("Page 2", row.textViewPage.getText().toString());
+        row.buttonRetake.performClick();
+        row.buttonDelete.performClick();
+        assertEquals(List.of("retake 1", "delete 1"), taps);
+    }
 
     @Before
     public void reset() {

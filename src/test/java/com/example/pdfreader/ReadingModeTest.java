@@ -3,12 +3,14 @@ package com.example.pdfreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -108,6 +111,22 @@ public class ReadingModeTest {
         ((EditText) popup.findViewById(R.id.editTextPageNumber)).setText("9");
         popup.findViewById(R.id.buttonGo).performClick();
         assertEquals("an invalid page changes nothing", "Third page text.", pageText(activity));
+    }
+
+    @Test
+    public void newUserSeesTheTutorialThenTheText() {
+        SharedPreferences tutorial = context.getSharedPreferences("TutorialPrefs", Context.MODE_PRIVATE);
+        tutorial.edit().putBoolean("isFirstLaunchReadingMode", true).commit();
+        ReadingModeActivity activity = start(textIntent("A story for a new reader.", "file:///doc/new.txt"));
+
+        ImageView image = activity.findViewById(R.id.imageViewTutorial);
+        assertEquals(R.drawable.readingmode_tutorial_0, shadowOf(image.getDrawable()).getCreatedFromResId());
+        activity.findViewById(R.id.buttonOk).performClick();
+        assertEquals(R.drawable.readingmode_tutorial_1, shadowOf(image.getDrawable()).getCreatedFromResId());
+        activity.findViewById(R.id.buttonOk).performClick();
+        assertNull("the tutorial is gone", activity.findViewById(R.id.imageViewTutorial));
+        assertFalse(tutorial.getBoolean("isFirstLaunchReadingMode", true));
+        assertEquals("A story for a new reader.", pageText(activity));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,15 @@ public class StartTest {
         collectTexts(home.requireView(), buttons);
         System.out.println("First screen: " + launcher.getSimpleName() + ", " + home.getClass().getSimpleName() + " " + buttons);
         assertEquals(List.of("Load document", "Library", "Web browser", "Bookmarks", "Menu"), buttons);
+
+        // After layout each button lies on the screen with a real size.
+        ViewGroup column = (ViewGroup) home.requireView();
+        for (int i = 0; i < column.getChildCount(); i++) {
+            View button = column.getChildAt(i);
+            Rect onScreen = new Rect();
+            assertTrue(buttons.get(i) + " is on screen", button.getGlobalVisibleRect(onScreen));
+            assertTrue(buttons.get(i) + " has a size", onScreen.width() > 0 && onScreen.height() > 0);
+        }
     }
 
     private static void collectTexts(View view, List<String> out) {

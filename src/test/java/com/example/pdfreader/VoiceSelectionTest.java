@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -133,12 +135,15 @@ public class VoiceSelectionTest {
         installedModel("en_US-kate", "en_US-kate-medium.onnx");
         installedModel("kokoro-en_US", "model.onnx", "voices.bin");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        startSelection("en_US");
+        VoiceSelectionActivity selection = startSelection("en_US");
         SharedPreferences prefs = context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE);
+        // The phone's player takes any preview clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
 
-        // Silver voice: saved and broadcast at once.
+        // Silver voice: its preview plays, and it is saved and broadcast at once.
         row(voiceList(), "Kate").performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) TestSupport.field(selection, "mediaPlayer")).getState());
         assertEquals("en_US-kate", prefs.getString("selectedVoiceModel", null));
         assertEquals("us", prefs.getString("selected_country_code", null));
         assertTrue(prefs.getBoolean("isAIVoice", false));
