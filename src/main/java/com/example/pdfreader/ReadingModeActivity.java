@@ -6833,10 +6833,6 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         // Re-read on every resume so a speaker choice changed elsewhere takes effect on return.
         sid = getSelectedSid();
 
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(notesUpdateReceiver,
-                new IntentFilter("NOTES_UPDATED"));
-
         IntentFilter filter = new IntentFilter("com.example.UPDATE_TTS_VOICE");
         LocalBroadcastManager.getInstance(this).registerReceiver(ttsUpdateReceiver, filter);
         Log.d("ReadingModeActivity", "TTS LocalBroadcastReceiver registered");

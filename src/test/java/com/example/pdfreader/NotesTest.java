@@ -158,7 +158,7 @@ public class NotesTest {
         return note;
     }
 
-    private static List<String> texts(LinearLayout container) {
+    static List<String> texts(LinearLayout container) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < container.getChildCount(); i++) {
             out.add(((TextView) container.getChildAt(i)).getText().toString());
@@ -167,7 +167,7 @@ public class NotesTest {
     }
 
     /** The dialogs fill in on the main thread after a background query: waits for the one with the view. */
-    private static Dialog latestDialogWith(int viewId) {
+    static Dialog latestDialogWith(int viewId) {
         assertTrue(TestSupport.idleUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null;

@@ -52,6 +52,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -325,6 +326,18 @@ public class ReadingModeTest {
         Note stored = noteDao.getNotesByDocument("content://docs/book.pdf").get(0);
         assertEquals("Look this up", stored.getText());
         assertEquals(2, stored.getPageNumber());
+
+        // Edited from the page's list: the page still lists it once, with the new text.
+        ((LinearLayout) notes.findViewById(R.id.notesContainer)).getChildAt(0).performClick();
+        NotesTest.latestDialogWith(R.id.allNotesContainer).<LinearLayout>findViewById(R.id.allNotesContainer).getChildAt(0).performClick();
+        Dialog edit = NotesTest.latestDialogWith(R.id.buttonDelete);
+        ((EditText) edit.findViewById(R.id.editTextNote)).setText("Look this up again");
+        edit.findViewById(R.id.buttonSave).performClick();
+        assertTrue(idleUntil(() -> "Look this up again".equals(noteDao.getNotesByDocument("content://docs/book.pdf").get(0).getText())));
+        TestSupport.idleUntil(() -> false, 500); // the reload after the edit
+        activity.findViewById(R.id.buttonNotes).performClick();
+        assertEquals(List.of("Look this up again"),
+                NotesTest.texts(ShadowDialog.getLatestDialog().findViewById(R.id.notesContainer)));
     }
 
     @Test
