@@ -1019,16 +1019,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (!isWebBrowserFragmentVisible()) {
 
         int playbackPage = getPlaybackPage();
-            // lastPlaybackPage starts at 0. The first call on page 0 therefore leaves text
-            // tracking alone, and each later page change toggles it once.
+            // lastPlaybackPage starts at -1, so the first call toggles text tracking on any page,
+            // and each later page change toggles it once.
             if (playbackPage != lastPlaybackPage) {
                 toggleTrackText();
                 lastPlaybackPage = playbackPage;
             }
 
-            // The local playbackPage hides the field of the same name, so this +2 changes only the
-            // label. For example, a playback page of 3 on a 10-page PDF shows "5/10".
-            playbackPage += 2;  //page correction
+            // The local playbackPage hides the field of the same name, so this +1 changes only the
+            // label. For example, a playback page of 3 on a 10-page PDF shows "4/10".
+            playbackPage += 1;  //page correction
 
         int pdfPageCount = pdfView.getPageCount();
             String playbackPageText = playbackPage + "/" + pdfPageCount;
@@ -1128,13 +1128,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             int pageNumber = pageNumberRaw; // Safely unbox to an int
 
-            // The map holds zero-based page indexes, checked against getPageCount(). jumpTo
-            // receives the index plus one.
+            // The map holds zero-based page indexes, checked against getPageCount(), and jumpTo
+            // takes the same index.
             if (pageNumber >= 0 && pageNumber < pdfView.getPageCount()) {
                 // The jump is posted 100 ms later on the view's own queue, after the speech
                 // request has been issued.
                 runOnUiThread(() -> pdfView.postDelayed(() -> {
-                    pdfView.jumpTo(pageNumber + 1, true);
+                    pdfView.jumpTo(pageNumber, true);
                 }, 100));
                 Log.d("MainActivity", "Jumped to playback page: " + pageNumber);
             } else {
@@ -4424,8 +4424,8 @@ startActivity(intent);
     
     
 /**
- * Runs on the UI thread because it touches views. With a playback page of 4 it jumps to index 5,
- * and in a 5-page document that index is out of range, so the view stays where it is.
+ * Runs on the UI thread because it touches views. The playback page is the zero-based index that
+ * PDFView takes: with a playback page of 4 it jumps to the fifth page.
  */
 public void toggleTrackText() {
     runOnUiThread(() -> {
@@ -4435,7 +4435,7 @@ public void toggleTrackText() {
         animateButton(trackTextButton);
 
         int currentPlaybackPage = getPlaybackPage();  // Playback page
-        int targetPage = currentPlaybackPage + 1;     // next (page index)
+        int targetPage = currentPlaybackPage;         // page index
 
         if (targetPage >= 0 && targetPage < pdfView.getPageCount()) {
             pdfView.jumpTo(targetPage, true);  // jump to (PDFView is 0-indexed!)
@@ -5088,6 +5088,7 @@ public void toggleTrackText() {
                 incompleteSentence = "";
 
                 if (!text.isEmpty()) {
+                    currentPage = i;
                     // Split the text into sentences
                     String[] sentences = text.split(sentenceEndRegex);
                     int start = 0;
@@ -5132,7 +5133,6 @@ public void toggleTrackText() {
                             }
                         }
                     }
-                    currentPage = i;
                 }
             }
 
@@ -6155,8 +6155,9 @@ public void toggleTrackText() {
     }
 
     /**
-     * Speaks from the first page at or after currentPage - 2 that has any non-empty chunk text.
-     * For example, with currentPage 5, pages 3, 4, 5 and so on are checked in turn. Nothing is
+     * Speaks from the first page at or after currentPage - 1 that has any non-empty chunk text.
+     * currentPage is 1-based and the chunk map zero-based: with currentPage 5, pages 4, 5 and so on
+     * are checked in turn. Nothing is
      * spoken if pdfTextList is empty or no later page has text.
      */
     private void speakFromCurrentPage() {
@@ -6168,9 +6169,9 @@ public void toggleTrackText() {
         Log.d("MainActivity", "Incrementing speech session id: " + currentSpeechSessionId);
         if (!pdfTextList.isEmpty()) {
             Log.d("MainActivity", "pdfTextList is not empty. Size: " + pdfTextList.size());
-            // This offset is the reverse of the +2 that addNoteToPlaybackPage adds to the playback
+            // This offset is the reverse of the +1 that addNoteToPlaybackPage adds to the playback
             // page.
-            int targetPage = currentPage - 2;  // Adjust page number based on current page logic
+            int targetPage = currentPage - 1;  // Adjust page number based on current page logic
             Log.d("MainActivity", "Starting from target page: " + targetPage);
 
             String textToSpeak = "";
@@ -6375,7 +6376,7 @@ public void toggleTrackText() {
 
                     // Reset the flag and resume playback
                     isRecognizingSpeech = false;
-                    resumeSpeaking();
+                    pauseResumeSpeaking();
 
                     // Stop Bluetooth SCO and reset audio mode
                     audioManager.stopBluetoothSco();
@@ -6479,7 +6480,7 @@ public void toggleTrackText() {
 
     private void addNoteToPlaybackPage(String recognizedText) {
         // Get the playback page from the playback progress
-        int playbackPage = getPlaybackPage() + 2;  // Adjust page based on playback progress
+        int playbackPage = getPlaybackPage() + 1;  // Adjust page based on playback progress
 
         // Create a new Note object and save it to the correct page
         Note note = new Note();

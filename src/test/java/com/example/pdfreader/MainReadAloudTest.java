@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.media.session.MediaSession;
+import android.speech.SpeechRecognizer;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,7 +87,8 @@ public class MainReadAloudTest {
 
         speak(activity, R.id.option_current_page);
         assertTrue("playback reaches the last chunk", TestSupport.idleUntil(() -> {
-            String label = pageProgress.getText().toString();
+            // Each page label seen, with the PDF page shown beside it.
+            String label = pageProgress.getText() + " on " + pdfView(activity).getCurrentPage();
             if (labels.isEmpty() || !labels.get(labels.size() - 1).equals(label)) labels.add(label);
             return player(activity).getCurrentChunkId() == 5;
         }, 20000));
@@ -94,7 +98,7 @@ public class MainReadAloudTest {
             assertTrue("chunk " + i + " synthesised to a WAV", chunk.length() > 44);
         }
         assertEquals(6, player(activity).getMediaSourceSize());
-        assertTrue(labels.toString(), labels.contains("2/3"));
+        assertTrue(labels.toString(), labels.contains("1/3 on 0") && labels.contains("2/3 on 1"));
         assertEquals("3/3", pageProgress.getText().toString());
         assertEquals("the seek bar follows: chunk 5 of 6", 83, seekBar.getProgress());
         assertEquals("the PDF view follows the page being read", 2, pdfView(activity).getCurrentPage());
@@ -115,6 +119,16 @@ public class MainReadAloudTest {
         assertEquals(R.drawable.pause_black, shadowOf(pause.getDrawable()).getCreatedFromResId());
         // The player is told to go on; how fast the host's audio then drains is not the app's.
         assertTrue("resumed playback goes on", exo(activity).getPlayWhenReady());
+    }
+
+    @Test
+    public void currentPage_startsAtTheFirstSentenceOfThePageShown() throws Exception {
+        MainActivity activity = openPdf(PAGES);
+        pdfView(activity).jumpTo(1, false);
+        speak(activity, R.id.option_current_page);
+        assertTrue(TestSupport.idleUntil(() -> exo(activity).isPlaying(), 10000));
+        assertTrue(new File(activity.getCacheDir(), "audio_chunk_2.wav").exists());
+        assertFalse("page 1 is not read", new File(activity.getCacheDir(), "audio_chunk_1.wav").exists());
     }
 
     @Test
@@ -163,6 +177,13 @@ public class MainReadAloudTest {
     public void mediaButtons_playPauseAndNext() throws Exception {
         MainActivity activity = startAndReachPlaying();
         MediaSessionCompat session = ReflectionHelpers.getField(activity, "mediaSession");
+
+        // The previous key dictates a note: reading pauses, and a failed dictation resumes it.
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+        mediaButton(session, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertFalse(exo(activity).isPlaying());
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertTrue("reading goes on", exo(activity).isPlaying());
 
         mediaButton(session, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(exo(activity).isPlaying());

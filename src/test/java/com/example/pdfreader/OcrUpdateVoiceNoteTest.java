@@ -268,6 +268,7 @@ public class OcrUpdateVoiceNoteTest {
         NoteDao notes = AppDatabase.getDatabase(app()).noteDao();
         assertTrue(TestSupport.idleUntil(() -> !notes.getNotesByDocument("default").isEmpty(), 5000));
         assertEquals("buy more tea", notes.getNotesByDocument("default").get(0).getText());
+        assertEquals("nothing read yet: the first page", 1, notes.getNotesByDocument("default").get(0).getPageNumber());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
