@@ -6156,9 +6156,9 @@ public void toggleTrackText() {
 
     /**
      * Speaks from the first page at or after currentPage - 1 that has any non-empty chunk text.
-     * currentPage is 1-based and the chunk map zero-based: with currentPage 5, pages 4, 5 and so on
-     * are checked in turn. Nothing is
-     * spoken if pdfTextList is empty or no later page has text.
+     * currentPage is 1-based and the chunk map zero-based: with currentPage 5, map pages 4, 5 and
+     * so on are checked in turn. Nothing is spoken if pdfTextList is empty or no later page has
+     * text.
      */
     private void speakFromCurrentPage() {
         Log.d("MainActivity", "speakFromCurrentPage() called");
