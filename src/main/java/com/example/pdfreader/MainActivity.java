@@ -6288,23 +6288,6 @@ public void toggleTrackText() {
     }
 
     /**
-     * Only acts when a MediaPlayer exists and isPaused is set. Reading progress is saved in either
-     * case.
-     */
-    private void resumeSpeaking() {
-        ImageButton buttonPauseResume = findViewById(R.id.buttonPause);
-
-        if (mediaPlayer != null && isPaused) {
-            mediaPlayer.start();
-            isPaused = false;
-            isPlaying = true;
-            buttonPauseResume.setImageResource(R.drawable.pause_black);
-            Log.d("MainActivity", "Resumed playback");
-        }
-        saveReadingProgress();
-    }
-
-    /**
      * This is a local broadcast, so only receivers registered in this process get it.
      */
     private void sendNotesUpdateBroadcast() {
