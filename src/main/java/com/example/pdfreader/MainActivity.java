@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -196,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private int chunkCounter = 0;
     int chunkSize = 480;
     private List<String> webTextList = new ArrayList<>(); // For web text chunks
-    private Queue<String> textQueue = new LinkedList<>(); // Store text to be processed
+    private Queue<String> textQueue = new ConcurrentLinkedQueue<>(); // Store text to be processed (filled on the UI thread, polled by the workers)
     private Queue<String> audioQueue = new LinkedList<>(); // Store audio files waiting for playback
     private List<String> playedAudioList = new ArrayList<>(); // List to store audio files in the order they were played
     private List<String> playedChunks = new ArrayList<>(); // List to track played chunks
@@ -281,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private CustomWebViewActionModeCallback webViewActionModeCallback;
 
     private PlaybackStateCompat.Builder stateBuilder;
-    private List<Note> notes = new ArrayList<>(); // To store all notes
+    private List<Note> notes = new CopyOnWriteArrayList<>(); // To store all notes (also walked by the load/save threads)
     private File notesFile;
     private SplitInstallManager splitInstallManager;
 
@@ -2505,9 +2507,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // name unique in that case.
             title = "webpage_" + System.currentTimeMillis();
         }
-        // Anything outside ASCII letters, digits, '.' and '-' becomes '_', so non-Latin titles
-        // turn into underscores.
-        title = title.replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".txt";
+        // Anything outside letters, digits, '.' and '-' (of any script) becomes '_'.
+        title = title.replaceAll("[^\\p{L}\\p{N}\\.\\-]", "_") + ".txt";
 
         File webPagesDir = new File(getFilesDir(), "web_pages");
         if (!webPagesDir.exists()) {
@@ -2649,14 +2650,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 runOnUiThread(() -> updateProgress(progress));
             }
 
-            // When no chunk produced audio, nothing is merged, and the progress bar stays up.
+            // When no chunk produced audio, nothing is merged, but the progress bar still goes.
             if (!tempAudioFiles.isEmpty()) {
                 mergeAudioFiles(tempAudioFiles, processedChunks.get(), totalSteps);
-                runOnUiThread(() -> {
-                    hideProgressBar();
-                    resetAppState();
-                });
             }
+            runOnUiThread(() -> {
+                hideProgressBar();
+                resetAppState();
+            });
         };
 
         // Create a single thread and execute the conversion task
@@ -2795,8 +2796,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             continue;
                         }
 
-                        // Chunks without a sentence ending are carried over to the next page
-                        if (!chunkText.endsWith(".") && !chunkText.endsWith("?") && !chunkText.endsWith("!")) {
+                        // The page's last chunk, without a sentence ending, is carried over to the next page
+                        if (chunk == newTotalChunks - 1 && !chunkText.endsWith(".") && !chunkText.endsWith("?") && !chunkText.endsWith("!")) {
                             remainingText.append(chunkText).append(" ");
                             chunkIdToTextMap.remove(chunk);
                             continue;
@@ -2964,10 +2965,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             continue;
                         }
 
-                        // A chunk that does not end a sentence is held back and prefixed to the
-                        // next page's text, so a sentence split across pages is spoken once and
-                        // whole.
-                        if (!chunkText.endsWith(".") && !chunkText.endsWith("?") && !chunkText.endsWith("!")) {
+                        // The page's last chunk, when it does not end a sentence, is held back and
+                        // prefixed to the next page's text, so a sentence split across pages is
+                        // spoken once and whole.
+                        if (chunkId == endChunkId - 1 && !chunkText.endsWith(".") && !chunkText.endsWith("?") && !chunkText.endsWith("!")) {
                             incompleteChunks.append(chunkText).append(" ");
                             chunkIdToTextMap.remove(chunkId);
                             chunkId++;
@@ -3146,9 +3147,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // so it needs a free thread. The latch below waits for it for up to 30 seconds.
             executorService.execute(() -> ttsSave.synthesizeToFile(text, params, parcelFileDescriptor, "utteranceId"));
 
-            // The result of await is ignored. A timeout falls through to the size check, which
-            // alone decides whether the file is used.
-            latch.await(30, TimeUnit.SECONDS);
+            // A timeout returns null, since the file may be only partly written.
+            if (!latch.await(30, TimeUnit.SECONDS)) {
+                Log.e("MainActivity", "TTS synthesis timed out for page " + pageNumber);
+                return null;
+            }
 
             // A WAV file of no more than 44 bytes holds only its header
             if (new File(absolutePath).length() <= 44) {
@@ -3297,7 +3300,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         AndroidLame lameEncoder = null;
                         Log.i("MainActivity", "Initializing Lame encoder");
 
-                        byte[] mp3Buffer = new byte[8192];
+                        byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
                         boolean isLameInitialized = false;
 
                         // Process all WAV files for merging
@@ -4688,7 +4691,9 @@ public void toggleTrackText() {
                         // and end are equal, so each stripper reads exactly one page.
                         pdfTextStripper.setStartPage(finalPageNum + 1);
                             pdfTextStripper.setEndPage(finalPageNum + 1);
-                            return pdfTextStripper.getText(finalDocument);
+                            synchronized (finalDocument) { // PDDocument is not thread-safe
+                                return pdfTextStripper.getText(finalDocument);
+                            }
                     } catch (IOException e) {
                         Log.e("MainActivity", "Error extracting text for page " + finalPageNum, e);
                         return "";
@@ -4712,6 +4717,8 @@ public void toggleTrackText() {
                     // pdfTextList is swapped for the finished list in one assignment, so
                     // getPdfTextList returns either the previous list or the complete new one,
                     // never a half-filled list.
+                    chunkIdToTextMap.clear(); // No sentence of an earlier document is left behind
+                    chunkIdToPageMap.clear();
                     splitTextIntoChunksOnnx(extractedTextList, 0);
                     Log.i("MainActivity", "Text is split using SENTENCES");
                 })
@@ -5083,8 +5090,8 @@ public void toggleTrackText() {
             String sentenceEndRegex = "(?<=[.?!\u00bf\u00a1\u06d4\u061f\u3002\u3001\u0964\u0bc7\u1362\u1367\u1368\u055b\u055c\u0589\u058a\u2e16\u2024\u2016])\\s*";
 
             for (int i = 0; i < texts.size(); i++) {
-                // The carried-over fragment is prepended with no separator.
-                String text = incompleteSentence + texts.get(i).trim();
+                // The carried-over fragment is prepended with a space between the pages' words.
+                String text = (incompleteSentence + " " + texts.get(i).trim()).trim();
                 incompleteSentence = "";
 
                 if (!text.isEmpty()) {
@@ -5385,7 +5392,9 @@ public void toggleTrackText() {
                             parameters.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 
                             Log.d("MainActivity", "Starting TTS synthesis for chunk to file: " + utteranceId);
-                            ttsSpeak.synthesizeToFile(nextChunk, parameters, tempFile, utteranceId);
+                            if (ttsSpeak.synthesizeToFile(nextChunk, parameters, tempFile, utteranceId) != TextToSpeech.SUCCESS) {
+                                latch.countDown(); // Rejected at once: no callback will come
+                            }
 
                             fileCounter++;
 
@@ -5396,15 +5405,15 @@ public void toggleTrackText() {
                             if (tempFile.exists() && tempFile.length() > 0) {
                                 Log.d("MainActivity", "Valid temp file created: " + utteranceId);
 
-                                // Only a non-null result lets the chunk through. The path queued
-                                // below is the synthesized file's path, not `output`.
+                                // Only a non-null result lets the chunk through, and that path
+                                // (the speech with its pause) is the one queued.
                                 String output = addSilenceToSentence(utteranceId, fileCounterCopy, nextChunk.length());
 
                                 if (output != null) {
                                     // Use a handler to add the chunk to the queue on the main thread
                                     handler.post(() -> runOnUiThread(() -> {
                                         exoPlayerUtils.unblockPlayerInitiation();
-                                        exoPlayerUtils.addChunkToQueue(utteranceId, () -> Log.e("MainActivity", "Failed to add chunk to queue: " + utteranceId));
+                                        exoPlayerUtils.addChunkToQueue(output, () -> Log.e("MainActivity", "Failed to add chunk to queue: " + output));
                                     }));
                                 } else {
                                     Log.e("MainActivity", "Failed to concatenate silence");
@@ -5657,7 +5666,9 @@ public void toggleTrackText() {
                             Log.d("MainActivity", "Starting TTS synthesis for chunk to file: " + finalTempFilePath);
 
                             // Start TTS synthesis
-                            ttsSpeak.synthesizeToFile(chunkText, params, tempFile, finalTempFilePath);
+                            if (ttsSpeak.synthesizeToFile(chunkText, params, tempFile, finalTempFilePath) != TextToSpeech.SUCCESS) {
+                                latch.countDown(); // Rejected at once: no callback will come
+                            }
 
                             // Wait for the synthesis to complete
                             latch.await();
@@ -5673,8 +5684,8 @@ public void toggleTrackText() {
                                     handler.post(() -> {
                                         runOnUiThread(() -> {
                                             exoPlayerUtils.unblockPlayerInitiation();
-                                            exoPlayerUtils.addChunkToQueue(finalTempFilePath, () -> {
-                                                Log.e("MainActivity", "Failed to add chunk to queue: " + finalTempFilePath);
+                                            exoPlayerUtils.addChunkToQueue(concatenatedFilePath, () -> {
+                                                Log.e("MainActivity", "Failed to add chunk to queue: " + concatenatedFilePath);
                                             });
                                         });
                                     });
@@ -5872,7 +5883,7 @@ public void toggleTrackText() {
             writeByteArrayToFile(trimmedWavData, filePath);
             Log.d("MainActivity", "WAV file was trimmed " +filePath);
             return filePath;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // e.g. audio shorter than the cut: kept as it is
             e.printStackTrace();
             return filePath;
         }
@@ -5978,7 +5989,8 @@ public void toggleTrackText() {
             if(isAIVoice && !isKokoro) {
                 writeWavHeader(outputStream, finalDataSize, 22050, 1, 16);
             }else {
-                writeWavHeader(outputStream, finalDataSize, 24000, 1, 16);
+                // Kokoro speaks at 24000 Hz; the Android voice keeps its own file's rate.
+                writeWavHeader(outputStream, finalDataSize, isKokoro ? 24000 : ByteBuffer.wrap(speechHeader).order(ByteOrder.LITTLE_ENDIAN).getInt(24), 1, 16);
             }
             // Append the speech data first
             copyWavData(speechStream, outputStream);

@@ -215,6 +215,33 @@ public class MainReadAloudTest {
     }
 
     @Test
+    public void aSentenceBeforeALineBreakIsPlayedWithItsPause() throws Exception {
+        MainActivity activity = openPdf("A short title.\nThe body sentence is here.");
+        speak(activity, R.id.option_current_page);
+        assertTrue(TestSupport.idleUntil(() -> exo(activity).getMediaItemCount() == 2, 10000));
+        File played = new File(exo(activity).getMediaItemAt(0).localConfiguration.uri.getPath());
+        assertEquals("final_speech_0.wav", played.getName());
+        byte[] header = java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(played.toPath()), 44);
+        assertEquals("the speech's own rate", WavTextToSpeechShadow.SAMPLE_RATE,
+                java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(24));
+        assertTrue(played.length() > new File(activity.getCacheDir(), "audio_chunk_0.wav").length());
+    }
+
+    @Test
+    public void aRefusedSynthesisDoesNotHoldTheReading() throws Exception {
+        MainActivity activity = openPdf(PAGES);
+        WavTextToSpeechShadow.refuse = true;
+        try {
+            speak(activity, R.id.option_current_page);
+            TestSupport.idleUntil(() -> false, 1000);
+            assertFalse("the worker got past each refused sentence", ReflectionHelpers.<Boolean>getField(activity, "isTtsSynthesizing"));
+            assertTrue(ReflectionHelpers.<java.util.Queue<String>>getField(activity, "textQueue").isEmpty());
+        } finally {
+            WavTextToSpeechShadow.refuse = false;
+        }
+    }
+
+    @Test
     public void whereILeft_resumesOneChunkBeforeTheSavedOne() throws Exception {
         pdfUri = Uri.fromFile(TestSupport.pdf(new File(app.getFilesDir(), "book.pdf"), PAGES));
         app.getSharedPreferences("LastPlayedChunk", Context.MODE_PRIVATE).edit()

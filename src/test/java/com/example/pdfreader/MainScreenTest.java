@@ -280,6 +280,11 @@ public class MainScreenTest {
                 List.of(chunkText.get(0), chunkText.get(1), chunkText.get(2), chunkText.get(3)));
         assertEquals(chunkText.keySet(), chunkPage.keySet());
         assertTrue(chunkPage.get(1) <= chunkPage.get(2) && chunkPage.get(2) < chunkPage.get(3));
+
+        // A shorter PDF picked next: only its sentences, one running on over its page break.
+        pick(activity, contentUri(TestSupport.pdf(new File(app.getFilesDir(), "next.pdf"), "A sentence that runs over the", "page break. One more.")));
+        assertTrue(TestSupport.idleUntil(() -> "One more.".equals(chunkText.get(1)), 15000));
+        assertEquals(Map.of(0, "A sentence that runs over the page break.", 1, "One more."), chunkText);
     }
 
     @Test

@@ -160,6 +160,12 @@ public class SaveAudioTest {
         assertEquals("VoicePal_null_" + today + "_0.mp3", names[0]);
         assertEquals(Mp3Host.spokenSeconds("Green tea\n\nGreen tea is picked in spring.", "It is steamed & dried!"),
                 Mp3Host.mp3Seconds(new File(folder, names[0])), 0.15);
+
+        // An article without a sentence still ends the conversion.
+        bridge.getClass().getMethod("processContentForMP3", String.class).invoke(bridge, "<p> </p>");
+        View progress = dialog.findViewById(R.id.progressContainer);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE, 5000));
     }
 
     // ---- rules ----
@@ -184,11 +190,16 @@ public class SaveAudioTest {
         assertEquals("Please enter valid page numbers", ShadowToast.getTextOfLatestToast());
         start.setText("2");
         end.setText("3");
+        // A chunk ending in other punctuation mid-page is spoken in its place.
+        MainActivity.getPdfTextList().set(1, "The second page follows on\u3001 it goes on for a bit.");
+        WavTextToSpeechShadow.texts.clear();
         dialog.findViewById(R.id.buttonStartConversion).performClick();
         waitForEndDialog();
         File mp3 = new File(folder, "VoicePal_book.pdf_2-3_" + today + "_0.mp3");
         assertTrue(Arrays.toString(folder.list()), mp3.exists());
         assertEquals(Mp3Host.spokenSeconds(sentences(PAGES[1], PAGES[2])), Mp3Host.mp3Seconds(mp3), 0.15);
+        assertEquals(Arrays.asList("The second page follows on\u3001", "it goes on for a bit.", "The third page is the last.",
+                "This is where it ends."), WavTextToSpeechShadow.texts);
 
         dialog = saveAudioDialog(activity, menu);
         dialog.findViewById(R.id.radioPages).performClick();
@@ -240,6 +251,10 @@ public class SaveAudioTest {
         int trimmed = WavTextToSpeechShadow.SAMPLE_RATE * 2 - Mp3Host.wavDataSize(speech);
         assertTrue(String.valueOf(trimmed), trimmed == 6400 || trimmed == 8000 || trimmed == 9600);
         assertEquals(44 + Mp3Host.wavDataSize(speech), speech.length());
+        // A sentence shorter than the cut stays as it was.
+        WavTextToSpeechShadow.writeWav(speech, 1600);
+        assertEquals(speech.getAbsolutePath(), activity.addSilenceToSentence(speech.getAbsolutePath(), 1, 5));
+        assertEquals(44 + 3200, speech.length());
     }
 
     /** Runs one second of speech through addSilenceToSentence and returns the ms of silence added. */

@@ -34,7 +34,10 @@ final class TestSupport {
                     content.beginText();
                     content.setFont(PDType1Font.HELVETICA, 12);
                     content.newLineAtOffset(50, 700);
-                    content.showText(text);
+                    for (String line : text.split("\n")) {
+                        content.showText(line);
+                        content.newLineAtOffset(0, -16);
+                    }
                     content.endText();
                 }
             }

@@ -14,6 +14,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.io.OutputStream;
 
 /**
@@ -26,10 +28,16 @@ import java.io.OutputStream;
 public class WavTextToSpeechShadow extends ShadowTextToSpeech {
 
     public static final int SAMPLE_RATE = 16000;
+    /** The texts synthesised, in order. */
+    static final List<String> texts = new CopyOnWriteArrayList<>();
+    /** Set: a request is refused at once, with no callback, as an engine not yet bound does. */
+    static boolean refuse;
 
     @Implementation
     @Override
     protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) throws IOException {
+        if (refuse) return TextToSpeech.ERROR;
+        texts.add(text.toString());
         writeWav(file, text.toString().trim().length() * SAMPLE_RATE / 14);
         UtteranceProgressListener listener = getUtteranceProgressListener();
         if (listener != null) {
@@ -42,6 +50,7 @@ public class WavTextToSpeechShadow extends ShadowTextToSpeech {
     /** The same for the descriptor form (API 30), which the engine writes and then closes. */
     @Implementation(minSdk = Build.VERSION_CODES.R)
     protected int synthesizeToFile(CharSequence text, Bundle params, ParcelFileDescriptor fd, String utteranceId) throws IOException {
+        texts.add(text.toString());
         writeWav(new FileOutputStream(fd.getFileDescriptor()), text.toString().trim().length() * SAMPLE_RATE / 14);
         UtteranceProgressListener listener = getUtteranceProgressListener();
         if (listener != null) {

@@ -175,6 +175,12 @@ public class WebBrowserTest {
         assertEquals("file://" + saved.getAbsolutePath(), rows.get(0).getUri());
         assertEquals(base + "/tea.html", rows.get(0).metadata);
         assertEquals("Web page saved successfully", ShadowToast.getTextOfLatestToast());
+
+        // Two pages whose titles are in another script and of one length are two files.
+        activity.saveExtractedTextToFile("Первая страница. Это про чай.", base + "/a.html");
+        activity.saveExtractedTextToFile("Вторая страница. Это про сыр.", base + "/b.html");
+        idle();
+        assertEquals(3, AppDatabase.getDatabase(app).documentDao().getDocumentsByFolder("web pages").size());
     }
 
     /**
