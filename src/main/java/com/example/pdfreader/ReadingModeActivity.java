@@ -83,6 +83,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import android.speech.tts.UtteranceProgressListener;
 import android.view.animation.DecelerateInterpolator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -283,7 +284,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
     private static final int PERMISSION_REQUEST_CODE = 100; // Define a unique request code
     private static final int PICK_PDF_FILE = 1;
 
-    private List<Note> notes = new ArrayList<>();
+    private List<Note> notes = new CopyOnWriteArrayList<>(); // Also walked by the load/save threads
     private List<Document> documentList = new ArrayList<>();
     private DocumentDao documentDao;
     private String documentKey;
@@ -1291,7 +1292,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             if (line.contains("<original>")) {
                 isInOriginalSection = true;
                 line = line.replace("<original>", "").trim();
-            } else if (line.contains("</original>")) {
+            }
+            if (line.contains("</original>")) {
                 isInOriginalSection = false;
                 line = line.replace("</original>", "").trim();
             }
@@ -2559,8 +2561,11 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 }
             });
 
-            // Wait for TTS to finish (with timeout for safety)
-            latch.await(30, TimeUnit.SECONDS);  // Max wait time is 30 seconds
+            // Wait for TTS to finish (with timeout for safety); a timed-out file may be partly written
+            if (!latch.await(30, TimeUnit.SECONDS)) {  // Max wait time is 30 seconds
+                Log.e("ReadingModeActivity", "TTS synthesis timed out for page " + pageNumber);
+                return null;
+            }
 
             // Check if the audio file was created and contains valid data
             File audioFile = new File(filePath);
@@ -2907,7 +2912,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         int currentGlobalIndex = startId;
         int localIndex = 0; // Track the local index for indices with new lines
 
-        // Index of the last non-empty page processed before the current one
+        // Index of the page whose sentences are being filed
         int pageNumber = 0;
 
         // Iterate through each file's content
@@ -2915,7 +2920,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             String fileContent = fileContents.get(fileIndex);
             // Text after a page's last sentence terminator is carried into the next page, so a
             // sentence split across pages becomes one chunk.
-            fileContent = (leftover + fileContent.trim());
+            fileContent = (leftover + " " + fileContent.trim()).trim();
 
             if (fileContent.isEmpty()) {
                 leftover = "";
@@ -2923,6 +2928,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             }
 
             leftover = "";
+            // Set before the page's sentences are filed, so its chunks carry its own index.
+            pageNumber = fileIndex;
             int lastSplitIndex = 0;
             // The lookbehind keeps each terminator on its own sentence, and \s* drops the
             // whitespace after it.
@@ -2953,7 +2960,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                             nextSentenceStartIndex = fileContent.length();
                         }
                         String segment = fileContent.substring(lastSplitIndex, nextSentenceStartIndex);
-                        String[] lines = segment.split("\\r?\\n");
+                        String[] lines = segment.split("\\r?\\n", -1);
                         // The gap already had its spaces consumed by the split, so a first line
                         // that is blank means the next sentence starts after a line break.
                         if (lines.length > 1) {
@@ -2966,9 +2973,6 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                     localIndex++;
                 }
             }
-            // This updates only after a page has produced text. Chunks from a page therefore carry
-            // the index of the previous non-empty page, and the first page's chunks carry 0.
-            pageNumber = fileIndex;
         }
 
         // The final unterminated text is kept as its own chunk so nothing at the end is lost.
@@ -3062,8 +3066,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
     }
 
     /**
-     * Overwrites the file in place and always returns the same path. On an IOException the file is
-     * left as it was, while the IllegalArgumentException from trimWavEnd is not caught here.
+     * Overwrites the file in place and always returns the same path. On an IOException, or audio
+     * that trimWavEnd refuses (e.g. shorter than the cut), the file is left as it was.
      */
     public static String trimWavFile(String inputFilePath) {
         try {
@@ -3079,7 +3083,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
 
             return inputFilePath;
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return inputFilePath;
@@ -3177,7 +3181,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 if (isAIVoice && !isKokoro) {
                     writeWavHeader(fileOutputStream, totalDataSize, 22050, 1, 16);
                 } else {
-                    writeWavHeader(fileOutputStream, totalDataSize, 24000, 1, 16);
+                    // Kokoro speaks at 24000 Hz; the Android voice keeps its own file's rate.
+                    writeWavHeader(fileOutputStream, totalDataSize, isKokoro ? 24000 : ByteBuffer.wrap(speechHeader).order(ByteOrder.LITTLE_ENDIAN).getInt(24), 1, 16);
                 }
                 // Speech goes first and silence after it, so the pause trails the sentence.
                 copyWavData(speechStream, fileOutputStream);
@@ -3477,6 +3482,9 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
      * isKokoro when it runs, not when it is posted.
      */
     public void showLoadingDialogMini() {
+        if(isLoadingDialogMiniVisible()) {
+            return;
+        }
         runOnUiThread(() -> {
             customProgressDialogMini = new Dialog(this);
             customProgressDialogMini.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3751,10 +3759,10 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                             audioQueue.offer(outFilePath);
 
                             // For Kokoro, text under 30 characters starts playback only once at
-                            // least two files are queued. Longer text, or any other voice, starts
-                            // as soon as the player is idle.
+                            // least two files are queued, or when it is the page's last sentence.
+                            // Longer text, or any other voice, starts as soon as the player is idle.
                             if (finalText.length() < 30 && isKokoro) {
-                                if (audioQueue.size() >= 2 && mediaPlayer != null && !isPlaying) {
+                                if ((audioQueue.size() >= 2 || currentSentenceIndex == currentPageSentences.size() - 1) && mediaPlayer != null && !isPlaying) {
                                     hideLoadingDialogMini();
                                     playNextChunk();
                                 }
@@ -3765,9 +3773,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                                 }
                             }
 
-                            // The index advances only after a successful synthesis, which submits
-                            // the next sentence. A failed synthesis leaves the index in place and
-                            // ends the chain.
+                            // The index advances after each synthesis, which submits the next
+                            // sentence. A failed synthesis passes over its sentence.
                             currentSentenceIndex++;
                             if (currentSentenceIndex < currentPageSentences.size()) {
                                 speakNextSentenceFromCurrentPageOnnx();
@@ -3776,6 +3783,12 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                     } else {
                         Log.e("ReadingModeActivity", "ONNX synthesis failed for text: " + finalText);
                         hideLoadingDialogMini();
+                        runOnUiThread(() -> {
+                            currentSentenceIndex++;
+                            if (currentSentenceIndex < currentPageSentences.size()) {
+                                speakNextSentenceFromCurrentPageOnnx();
+                            }
+                        });
                     }
                 }
             });
@@ -4182,6 +4195,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         isPaused = false;
         isPlaying = false;
         currentSentenceIndex = 0;
+        currentSpeechSessionId++; // Results still being synthesised are dropped
 
         audioQueue.clear();
         textQueue.clear();
@@ -4744,9 +4758,15 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         // Detect keyboard visibility
         View rootView = anchorView.getRootView();
         ViewTreeObserver viewTreeObserver = rootView.getViewTreeObserver();
+        final PopupWindow shownPopup = popupWindow;
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Once its popup is closed or replaced, the listener goes
+                if (popupWindow != shownPopup || !shownPopup.isShowing()) {
+                    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    return;
+                }
                 // Check if keyboard is visible
                 Rect rect = new Rect();
                 rootView.getWindowVisibleDisplayFrame(rect);
@@ -5005,9 +5025,15 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         final View rootView = anchorView.getRootView();
         // This runs on every layout pass of the root view. The isAdjustedForKeyboard flag makes
         // the move and the restore each happen once per keyboard show or hide.
+        final PopupWindow shownPopup = popupWindow;
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Once its popup is closed or replaced, the listener goes
+                if (popupWindow != shownPopup || !shownPopup.isShowing()) {
+                    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    return;
+                }
                 Rect r = new Rect();
                 rootView.getWindowVisibleDisplayFrame(r);
 
@@ -5550,9 +5576,10 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 Layout layout = textView.getLayout();
 
                 if (layout != null) {
-                    // The sentence's index is passed as a line number and is bounded by the
-                    // TextView's line count before use.
-                    int sentenceStartLineIndex = sentence.getIndex();
+                    // The line holding the sentence's first character, bounded by the TextView's
+                    // line count before use.
+                    int sentenceStartOffset = textView.getText().toString().indexOf(sentence.getText());
+                    int sentenceStartLineIndex = sentenceStartOffset < 0 ? -1 : layout.getLineForOffset(sentenceStartOffset);
                     Log.d("ReadingModeActivity", "scrollToSavedSentence: Scrolling to line index: " + sentenceStartLineIndex);
 
                     if (sentenceStartLineIndex >= 0 && sentenceStartLineIndex < textView.getLineCount()) {

@@ -27,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The rules reading mode rests on: page and sentence splitting, search counting, resuming. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,37 @@ public class ReadingModeRulesTest {
         assertEquals("1/1", searchCount(activity, "cat", false));
         activity.findViewById(R.id.buttonShowDocumentText).performClick();
         assertEquals("1/2", searchCount(activity, "cat", true));
+    }
+
+    /** The save's sentence chunks: a line break after a sentence is seen, a page's carried words keep their space. */
+    @Test
+    public void saveChunksKeepLineBreaksAndPageJoins() {
+        ReadingModeActivity activity = start(textIntent("Some text.", "file:///doc/chunks.txt"));
+        ReflectionHelpers.callInstanceMethod(activity, "splitTextIntoChunksOnnx",
+                ReflectionHelpers.ClassParameter.from(List.class, List.of("A title.\nIt runs over the", "page break. The end.")),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        assertEquals(List.of(0), ReflectionHelpers.getField(activity, "indicesWithNewLines"));
+        Map<Integer, String> text = ReflectionHelpers.getField(activity, "chunkIdToTextMap");
+        assertEquals("It runs over the page break.", text.get(1));
+        assertEquals("the page it ends on", Integer.valueOf(1), ReflectionHelpers.<Map<Integer, Integer>>getField(activity, "chunkIdToPageMap").get(1));
+    }
+
+    /** Reopening a long page scrolls to the line where the saved sentence starts. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lines wrap as on a phone
+    public void savedSentenceIsScrolledToItsLine() {
+        StringBuilder text = new StringBuilder("Short one.");
+        for (int i = 1; i < 80; i++) {
+            text.append(" Number ").append(i).append(" is here.");
+        }
+        context.getSharedPreferences("ReadingModePrefs", Context.MODE_PRIVATE).edit()
+                .putInt("lastPlayedSentenceIndex_file:///doc/scroll.txt", 60).commit();
+        ReadingModeActivity activity = start(textIntent(text.toString(), "file:///doc/scroll.txt"));
+        idleFor(100);
+        android.text.Layout layout = pageView(activity).getLayout();
+        int line = layout.getLineForOffset(text.indexOf("Number 60 "));
+        assertTrue(line > 0);
+        assertEquals(layout.getLineTop(line), activity.findViewById(R.id.scrollView).getScrollY());
     }
 
     @Test

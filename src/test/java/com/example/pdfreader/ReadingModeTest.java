@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -237,7 +238,8 @@ public class ReadingModeTest {
 
     @Test
     public void notesFileHidesAndShowsTheOriginalText() throws IOException {
-        String notes = "Notes for book.pdf\n\nPage 1:\nRemember this.\n<original>\nThe original page words.\n</original>\n";
+        String notes = "Notes for book.pdf\n\nPage 1:\nRemember this.\n<original>\nThe original page words.\n</original>\n"
+                + "Page 2:\n<original>One line page.</original>\nAfter it.\n";
         ReadingModeActivity activity = start(notesIntent(notes, "file:///data/files/notes/book_notes.txt"));
         View toggle = activity.findViewById(R.id.buttonShowDocumentText);
         assertEquals(View.VISIBLE, toggle.getVisibility());
@@ -247,6 +249,10 @@ public class ReadingModeTest {
         toggle.performClick();
         assertTrue(pageText(activity).contains("The original page words."));
         assertFalse(pageText(activity).contains("<original>"));
+        assertFalse(pageText(activity).contains("</original>"));
+        Spanned shown = (Spanned) pageView(activity).getText();
+        int after = shown.toString().indexOf("After it.");
+        assertEquals("the text after a one-line block is plain", 0, shown.getSpans(after, after + 1, StyleSpan.class).length);
         toggle.performClick();
         assertFalse(pageText(activity).contains("The original page words."));
     }
