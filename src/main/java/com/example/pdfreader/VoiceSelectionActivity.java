@@ -289,11 +289,12 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
                 .collect(Collectors.toList());
 
         // Add AI voice models from modelDisplayNameMap
-        String targetLanguage = selectedLocale.getDisplayLanguage();
+        String targetLanguage = selectedLocale.getDisplayLanguage(Locale.ENGLISH);
         String targetCountry = selectedLocale.getCountry();
 
-        if(targetLanguage.equalsIgnoreCase("Arabic"))
-            targetLanguage = "Persian";
+        // The table lists the Persian voice as "(IR, Arabic)"
+        if(targetLanguage.equalsIgnoreCase("Persian"))
+            targetLanguage = "Arabic";
 
         for (Map.Entry<String, String[]> entry1 : sortedModelDisplayNameMap) {
             String modelKey = entry1.getKey();

@@ -205,6 +205,23 @@ public class VoiceSelectionTest {
         assertTrue(broadcasts.stream().anyMatch(i -> "voice_models/en_US-kate".equals(i.getStringExtra("modelDir"))));
     }
 
+    /** Arabic and Persian voices are listed for their locales, whatever the phone's language. */
+    @Test
+    public void aiVoicesAreFoundByLanguageInAnyPhoneLanguage() {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startSelection("ar_JO");
+            row(voiceList(), "Kareem");
+            startSelection("fa_IR");
+            row(voiceList(), "Farhad");
+            startSelection("en_US");
+            row(voiceList(), "Kate");
+        } finally {
+            Locale.setDefault(phone);
+        }
+    }
+
     // --- helpers ---
 
     private VoiceSelectionActivity startSelection(String locale) {
