@@ -63,11 +63,13 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
     private final String VOICE_MODELS_DIR = "voice_models";
 
     String currentModelFolder;
+    String currentVoiceKey; // The row's key, with its ":sid" suffix, of the voice being downloaded
 
     private Map<String, String[]> modelDisplayNameMap = new HashMap<>();
 
     private final Map<String, Boolean> taskCompletionStatus = new ConcurrentHashMap<>();
     private boolean isUnpackingInProgress = false; // Set while a download is in progress
+    private volatile boolean isDownloadFailed = false; // Set when a task failed at both addresses
 
     private Runnable updateRunnable;
 
@@ -474,7 +476,7 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
             voiceNameTextView.setText(item.displayName);
 
             if (item.type == VoiceItem.VoiceType.AI) {
-                checkAndHandleVoiceModelAvailability(convertView, item.modelFolder);
+                checkAndHandleVoiceModelAvailability(convertView, item.modelFolder, item.key);
                 // Show the quality level icon (e.g., gold, silver)
                 String[] modelInfo = modelDisplayNameMap.get(item.key);
                 if (modelInfo != null && modelInfo.length >= 3) {
@@ -866,7 +868,7 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
 
     // Shows the download button or the ready state depending on which required folders exist
     @SuppressLint("SetTextI18n")
-    private void checkAndHandleVoiceModelAvailability(View convertView, String modelFolder) {
+    private void checkAndHandleVoiceModelAvailability(View convertView, String modelFolder, String voiceKey) {
         File modelsDir = new File(getExternalFilesDir(null), "voice_models");
         File targetModelFolder = new File(modelsDir, modelFolder);
         File targetEspeakFolder = new File(getExternalFilesDir(null), "espeak-ng-data");
@@ -915,6 +917,8 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
                 Log.d("DownloadAction", "Download button clicked for model: " + modelFolder);
 
                 currentModelFolder = modelFolder;
+                currentVoiceKey = voiceKey;
+                isDownloadFailed = false;
 
                 // Determine what to download
                 Map<String, String> downloadTasks = new HashMap<>();
@@ -1052,6 +1056,7 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
                     Log.d("DownloadError", "Falling back to original URL: " + fallbackUrl);
                     downloadAndUnpack(fallbackUrl, localZipFile, targetFolder, taskName);
                 } else {
+                    isDownloadFailed = true;
                     runOnUiThread(() -> {
                         new AlertDialog.Builder(VoiceSelectionActivity.this)
                                 .setTitle("Error")
@@ -1120,6 +1125,9 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
                     while ((length = zipInputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, length);
                     }
+                } catch (IOException e) {
+                    outputFile.delete(); // A partly written file must not be taken for a whole one
+                    throw e;
                 }
 
                 Log.d("UnpackZip", "Extracted file: " + outputFile.getAbsolutePath());
@@ -1146,8 +1154,11 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
                     runOnUiThread(() -> progressDrawable.setProgress(progress));
                 }
 
-                // Check unpack status periodically
-                periodicallyCheckUnpackingStatus(downloadButton, statusText);
+                // Check unpack status periodically, from one of the tasks only, so that one check
+                // runs per download
+                if ("modelZip".equals(taskName)) {
+                    periodicallyCheckUnpackingStatus(downloadButton, statusText);
+                }
 
             } catch (Exception e) {
                 Log.e("DownloadError", "Failed to download or unpack: " + e.getMessage(), e);
@@ -1177,17 +1188,30 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
                         statusText.setVisibility(View.VISIBLE);
                         statusText.setText("Ready");
 
-                        // Show the voice selection dialog again
-                        showVoiceSelectionDialogUnified();
-
-                        // Initialize TTS with the downloaded voice model
+                        // Initialize TTS with the downloaded voice model and the row's speaker
                         if (currentModelFolder != null) {
-                            saveSelectedVoiceModel(currentModelFolder);
-                            updateTtsInitialization(currentModelFolder, 0);
+                            String[] keyParts = currentVoiceKey.split(":");
+                            saveSelectedVoiceModel(currentVoiceKey);
+                            saveSelectedSid(currentVoiceKey);
+                            updateTtsInitialization(currentModelFolder, keyParts.length > 1 ? Integer.parseInt(keyParts[1]) : 0);
                         }
+
+                        // Show the voice selection dialog again, in place of the one the download
+                        // started from (closing that one must not finish the screen)
+                        voiceSelectionDialog.setOnDismissListener(null);
+                        voiceSelectionDialog.dismiss();
+                        showVoiceSelectionDialogUnified();
 
                         isUnpackingInProgress = false; // Clear download in progress flag
                     });
+                } else if (isDownloadFailed) {
+                    // A task failed at both addresses: stop checking and let the user retry
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
+                    downloadButton.setEnabled(true);
+                    downloadButton.setText("Retry");
+                    isUnpackingInProgress = false; // Clear download in progress flag
                 } else {
                     // Show loading dialog only if it's not already showing
                     runOnUiThread(() -> {

@@ -129,6 +129,7 @@ public class AiVoiceTest {
         File served = Files.createTempDirectory("served").toFile();   // serves nothing: 404
         server = VoiceSelectionTest.serve(served, new ArrayList<>());
         List<TextView> rows = new ArrayList<>();
+        List<Button> buttons = new ArrayList<>();
         List<VoiceSelectionActivity> activities = new ArrayList<>();
         List<AlertDialog> errors = new ArrayList<>();
 
@@ -147,7 +148,8 @@ public class AiVoiceTest {
             VoiceSelectionTest.engineReady();
             View kate = VoiceSelectionTest.row(VoiceSelectionTest.voiceList(), "Kate");
             rows.add(kate.findViewById(R.id.statusText));
-            ((Button) kate.findViewById(R.id.downloadButton)).performClick();
+            buttons.add(kate.findViewById(R.id.downloadButton));
+            buttons.get(i).performClick();
 
             assertTrue("error shown", TestSupport.idleUntil(() -> {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -164,17 +166,12 @@ public class AiVoiceTest {
         for (TextView status : rows) {
             assertEquals(View.GONE, status.getVisibility());
         }
-        // The download's progress threads (about 17 s of shown progress) end by posting the
-        // status check, which shows the loading dialog; wait for them so that nothing they post
-        // reaches later tests.
-        assertTrue(TestSupport.idleUntil(() -> activities.stream().allMatch(a -> loadingDialog(a) != null), 40000));
-    }
-
-    private static Object loadingDialog(VoiceSelectionActivity activity) {
-        try {
-            return TestSupport.field(activity, "loadingDialog");
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        // Once the download's progress (about 17 s) has run, its status check ends: the button
+        // offers a retry and no loading dialog stays.
+        assertTrue(TestSupport.idleUntil(() -> buttons.stream().allMatch(b -> b.isEnabled() && "Retry".contentEquals(b.getText())), 40000));
+        for (VoiceSelectionActivity activity : activities) {
+            Dialog loading = (Dialog) TestSupport.field(activity, "loadingDialog");
+            assertTrue(loading == null || !loading.isShowing());
         }
     }
 }

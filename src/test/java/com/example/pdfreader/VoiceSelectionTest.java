@@ -174,19 +174,20 @@ public class VoiceSelectionTest {
         assertTrue((boolean) TestSupport.field(main, "isKokoro"));
     }
 
+    /** A second speaker of a two-speaker model: the row's speaker is the one saved and used. */
     @Test
     public void downloadButtonFetchesAndUnpacksVoiceThenRowIsReady() throws Exception {
         File served = Files.createTempDirectory("served").toFile();
-        zip(new File(served, ZIP_PATH + "en_US-kate.zip"), "en_US-kate/en_US-kate-medium.onnx", "en_US-kate/en_US-kate-medium.onnx.json");
+        zip(new File(served, ZIP_PATH + "en_GB-semaine.zip"), "en_GB-semaine/en_GB-semaine-medium.onnx", "en_GB-semaine/en_GB-semaine-medium.onnx.json");
         zip(new File(served, ZIP_PATH + "espeak-ng-data.zip"), "espeak-ng-data/phontab", "espeak-ng-data/en_dict");
         zip(new File(served, ZIP_PATH + "jniLibs3.zip"), "arm64-v8a/libsherpa-onnx-jni.so", "x86_64/libsherpa-onnx-jni.so");
         List<String> requested = Collections.synchronizedList(new ArrayList<>());
         server = serve(served, requested);
-        startSelection("en_US");
+        VoiceSelectionActivity selection = startSelection("en_GB");
 
-        View kate = row(voiceList(), "Kate");
-        Button download = kate.findViewById(R.id.downloadButton);
-        TextView status = kate.findViewById(R.id.statusText);
+        View felix = row(voiceList(), "Felix");
+        Button download = felix.findViewById(R.id.downloadButton);
+        TextView status = felix.findViewById(R.id.statusText);
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
 
@@ -196,13 +197,20 @@ public class VoiceSelectionTest {
         assertEquals("Ready", status.getText().toString());
         assertEquals(View.GONE, download.getVisibility());
         File files = context.getExternalFilesDir(null);
-        assertTrue(new File(files, "voice_models/en_US-kate/en_US-kate-medium.onnx").isFile());
+        assertTrue(new File(files, "voice_models/en_GB-semaine/en_GB-semaine-medium.onnx").isFile());
         assertTrue(new File(files, "espeak-ng-data/phontab").isFile());
         assertTrue(new File(files, "jniLibs/arm64-v8a/libsherpa-onnx-jni.so").isFile());
-        assertTrue(requested.contains(ZIP_PATH + "en_US-kate.zip"));
-        assertEquals("en_US-kate", prefs.getString("selectedVoiceModel", null));
+        assertTrue(requested.contains(ZIP_PATH + "en_GB-semaine.zip"));
+        assertEquals("en_GB-semaine:1", prefs.getString("selectedVoiceModel", null));
+        assertEquals(1, prefs.getInt("selectedSid", -1));
         assertTrue(prefs.getBoolean("isAIVoice", false));
-        assertTrue(broadcasts.stream().anyMatch(i -> "voice_models/en_US-kate".equals(i.getStringExtra("modelDir"))));
+        assertTrue(broadcasts.stream().anyMatch(i -> "voice_models/en_GB-semaine".equals(i.getStringExtra("modelDir"))));
+        assertEquals(1, only("com.ttstools.voicepal.SET_AI_VOICE_FLAG").getIntExtra("sid", -1));
+        // One voice list is open again, in place of the first, and the screen stays.
+        TestSupport.idleUntil(() -> false, 1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.listViewVoices) != null).count());
+        assertFalse(selection.isFinishing());
     }
 
     /** Arabic and Persian voices are listed for their locales, whatever the phone's language. */
