@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.k2fsa.sherpa.onnx.Main;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,5 +180,30 @@ public class AiVoiceTest {
             Dialog loading = (Dialog) TestSupport.field(activity, "loadingDialog");
             assertTrue(loading == null || !loading.isShowing());
         }
+    }
+
+    /** A switch to a voice whose model is missing leaves the next synthesis to build the saved one. */
+    @Test
+    public void failedVoiceSwitchLetsTheNextSynthesisInitialize() throws Exception {
+        Main engine = new Main();
+        File wav = new File(context.getCacheDir(), "ai.wav");
+        List<Boolean> reinitializing = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                reinitializing.add(intent.getBooleanExtra("isReinitializingTts", true));
+            }
+        }, new IntentFilter("com.ttstools.voicepal.TTS_INITIALIZATION_FLAG"));
+        // As the engine takes VoiceSelectionActivity's INITIALIZE_TTS broadcast for a voice not there.
+        ReflectionHelpers.callInstanceMethod(engine, "initTtsWithModel", ClassParameter.from(String.class, "voice_models/en_US-tom"),
+                ClassParameter.from(String.class, "en_US-tom-medium.onnx"), ClassParameter.from(String.class, "espeak-ng-data"),
+                ClassParameter.from(Context.class, context));
+        assertTrue(TestSupport.idleUntil(() -> reinitializing.contains(false), 10000));
+
+        VoiceSelectionTest.installedModel("en_US-kate", "en_US-kate-medium.onnx");
+        context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE).edit().putString("selectedVoiceModel", "en_US-kate").commit();
+        boolean[] spoken = {false};
+        engine.synthesizeToWav(context, "Hello there.", wav.getPath(), 1f, 0, (success, path) -> spoken[0] = success);
+        assertTrue(spoken[0]);
     }
 }

@@ -171,14 +171,16 @@ class Main : AppCompatActivity() {
                     )
                 }
                 tts = OfflineTts(null, config)
+                isTtsInitialized = true // 초기화 완료
 
                 Log.i(TAG, "TTS reinitialization completed successfully.")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to reinitialize TTS", e)
+                // The next synthesizeToWav initializes again from the saved voice model
+                isTtsInitialized = false
             } finally {
                 // Runs on success and failure, so the flag is cleared and false is broadcast even
                 // when building the engine throws.
-                isTtsInitialized = true // 초기화 완료
                 isReinitializingTts = false // Reset flag after completion
 
                 val intent = Intent("com.ttstools.voicepal.TTS_INITIALIZATION_FLAG")
@@ -304,13 +306,14 @@ class Main : AppCompatActivity() {
             // are told apart below.
             val assets = context.assets.list(path) ?: arrayOf()
 
-            // 이미 복사된 폴더는 복사하지 않음
+            // 이미 복사된 파일은 복사하지 않음; an existing folder is still walked, so files a broken
+            // copy left out are copied
             val folderPath = "${context.getExternalFilesDir(null)}/$path"
             val folder = File(folderPath)
 
             // Skipping depends only on existence, so changed asset contents are never copied over
             // an existing path.
-            if (folder.exists()) {
+            if (folder.exists() && assets.isEmpty()) {
                 Log.d(TAG, "Assets already copied: $path")
                 return
             }
@@ -343,9 +346,11 @@ class Main : AppCompatActivity() {
                 return
             }
 
-            // assets에서 외부 저장소로 파일 복사
+            // assets에서 외부 저장소로 파일 복사; written under a temporary name and renamed when
+            // complete, so an interrupted copy never leaves a truncated file under the real name
+            val partFile = File("$outPath.part")
             context.assets.open(filename).use { inputStream ->
-                FileOutputStream(outFile).use { outputStream ->
+                FileOutputStream(partFile).use { outputStream ->
                     val buffer = ByteArray(1024)
                     var bytesRead: Int
                     while (inputStream.read(buffer).also { bytesRead = it } != -1) {
@@ -354,6 +359,9 @@ class Main : AppCompatActivity() {
                         outputStream.write(buffer, 0, bytesRead)
                     }
                 }
+            }
+            if (!partFile.renameTo(outFile)) {
+                throw IOException("Failed to rename ${partFile.name} to ${outFile.name}")
             }
 
             Log.i(TAG, "Copied file: $filename to $outPath")
