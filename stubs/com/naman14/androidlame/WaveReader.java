@@ -1,6 +1,6 @@
 // Stand-in for androidlame's WaveReader (com.naman14, a JNI LAME wrapper not served by any
 // registry): reads a RIFF/WAVE file of 16-bit PCM, parsing its header chunks, and gives its
-// samples per channel. The stream is closed when the data runs out (the callers never close it).
+// samples per channel. The stream is closed when the data runs out, or by closeWaveFile.
 package com.naman14.androidlame;
 
 import java.io.BufferedInputStream;
@@ -125,6 +125,14 @@ public class WaveReader {
             in = null;
         }
         return got / 2;
+    }
+
+    /** Closes the file; reading after this gives no more samples. */
+    public void closeWaveFile() throws IOException {
+        if (in != null) {
+            in.close();
+            in = null;
+        }
     }
 
     private short sample(int i) {

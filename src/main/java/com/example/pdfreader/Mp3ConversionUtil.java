@@ -143,10 +143,13 @@ public class Mp3ConversionUtil {
                     }
 
                     // Incomplete sentences are carried over and joined with the following text
+                    if (accumulatedText.length() > 0) {
+                        chunkText = accumulatedText.append(chunkText).toString().trim();
+                        accumulatedText.setLength(0);
+                    }
                     if (!(chunkText.endsWith(".") || chunkText.endsWith("?") || chunkText.endsWith("!"))) {
-                        // Carried text is only joined with the start of the next page, or spoken
-                        // after the last page. It is not joined with later chunks of the same
-                        // page.
+                        // Carried text is joined with the next chunk of the same page, else with
+                        // the start of the next page, or spoken after the last page.
                         accumulatedText.append(chunkText).append(" ");
                         chunkIdToTextMap.remove(j);
                         startChunkId = j + 1;
@@ -305,6 +308,10 @@ public class Mp3ConversionUtil {
                     }
 
                     // Incomplete sentences are carried over and joined with the following text
+                    if (accumulatedText.length() > 0) {
+                        chunkText = accumulatedText.append(chunkText).toString().trim();
+                        accumulatedText.setLength(0);
+                    }
                     if (!(chunkText.endsWith(".") || chunkText.endsWith("?") || chunkText.endsWith("!"))) {
                         accumulatedText.append(chunkText).append(" ");
                         chunkIdToTextMap.remove(j);
@@ -474,6 +481,7 @@ public class Mp3ConversionUtil {
             // The timeout result is not checked. Whatever is in the file after at most 30 s
             // decides the outcome, through the size test below.
             latch.await(30, TimeUnit.SECONDS);
+            pfd.close();
 
             // A WAV file of no more than 44 bytes holds only the header
             if (new File(filePath).length() <= 44) {
@@ -638,45 +646,50 @@ public class Mp3ConversionUtil {
                     WaveReader waveReader = new WaveReader(tempFile);
                     waveReader.openWave();
 
-                    long inputFileSize = tempFile.length();
-                    Log.i(TAG, "Input WAV file size: " + inputFileSize + " bytes");
+                    try {
+                        long inputFileSize = tempFile.length();
+                        Log.i(TAG, "Input WAV file size: " + inputFileSize + " bytes");
 
-                    // The encoder is configured from the format of the first WAV file
-                    if (firstFile) {
-                        // Later files are encoded with these settings even if their sample rate or
-                        // channel count differs. Output is 128 kbps at quality 5, with the input
-                        // sample rate kept.
-                        lame = new LameBuilder()
-                                .setInSampleRate(waveReader.getSampleRate())
-                                .setOutChannels(waveReader.getChannels())
-                                .setOutBitrate(128)
-                                .setOutSampleRate(waveReader.getSampleRate())
-                                .setQuality(5)
-                                .build();
-                        firstFile = false;
-                    }
-
-                    short[] left = new short[8192];
-                    short[] right = new short[8192];
-
-                    int numSamples;
-                    // read returns the number of samples per channel, and the loop ends at zero or
-                    // below. The 8192-sample buffers are reused for each block.
-                    while ((numSamples = waveReader.getChannels() == 2
-                            ? waveReader.read(left, right, 8192)
-                            : waveReader.read(left, 8192)) > 0) {
-
-                        int bytesEncoded = 0;
-                        if (waveReader.getChannels() == 2) {
-                            bytesEncoded = lame.encode(left, right, numSamples, mp3Buffer);
-                        } else {
-                            // Mono input passes the same buffer as both channels.
-                            bytesEncoded = lame.encode(left, left, numSamples, mp3Buffer);
+                        // The encoder is configured from the format of the first WAV file
+                        if (firstFile) {
+                            // Later files are encoded with these settings even if their sample rate or
+                            // channel count differs. Output is 128 kbps at quality 5, with the input
+                            // sample rate kept.
+                            lame = new LameBuilder()
+                                    .setInSampleRate(waveReader.getSampleRate())
+                                    .setOutChannels(waveReader.getChannels())
+                                    .setOutBitrate(128)
+                                    .setOutSampleRate(waveReader.getSampleRate())
+                                    .setQuality(5)
+                                    .build();
+                            firstFile = false;
                         }
 
-                        if (bytesEncoded > 0) {
-                            bos.write(mp3Buffer, 0, bytesEncoded);
+                        short[] left = new short[8192];
+                        short[] right = new short[8192];
+
+                        int numSamples;
+                        // read returns the number of samples per channel, and the loop ends at zero or
+                        // below. The 8192-sample buffers are reused for each block.
+                        while ((numSamples = waveReader.getChannels() == 2
+                                ? waveReader.read(left, right, 8192)
+                                : waveReader.read(left, 8192)) > 0) {
+
+                            int bytesEncoded = 0;
+                            if (waveReader.getChannels() == 2) {
+                                bytesEncoded = lame.encode(left, right, numSamples, mp3Buffer);
+                            } else {
+                                // Mono input passes the same buffer as both channels.
+                                bytesEncoded = lame.encode(left, left, numSamples, mp3Buffer);
+                            }
+
+                            if (bytesEncoded > 0) {
+                                bos.write(mp3Buffer, 0, bytesEncoded);
+                            }
                         }
+                    } finally {
+                        // The reader is closed also when encoding fails
+                        waveReader.closeWaveFile();
                     }
 
                     // Each input WAV is deleted right after it is encoded, even if it was not read

@@ -257,6 +257,31 @@ public class SaveAudioTest {
         assertEquals(44 + 3200, speech.length());
     }
 
+    /**
+     * A sentence closed by a mark other than . ? ! (here 。) is spoken with the sentence after it,
+     * in the order of the text, not after the page's later sentences.
+     */
+    @Test
+    public void carriedSentenceIsSpokenInItsPlace() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.getPdfTextList().addAll(Arrays.asList("\u4eca\u5929\u7684\u5929\u6c14\u5f88\u597d\u6211\u4eec\u53bb\u516c\u56ed\u3002 "
+                + "Then we walk home.", "The second page ends it."));
+        java.util.List<String> spoken = new java.util.ArrayList<>();
+        android.speech.tts.TextToSpeech engine = new android.speech.tts.TextToSpeech(activity, status -> { }) {
+            @Override
+            public int synthesizeToFile(CharSequence text, android.os.Bundle params, android.os.ParcelFileDescriptor fd, String id) {
+                spoken.add(text.toString());
+                return super.synthesizeToFile(text, params, fd, id);
+            }
+        };
+        Mp3ConversionUtil util = new Mp3ConversionUtil(activity, ReflectionHelpers.getField(activity, "chunkIdToTextMap"), activity, false,
+                new android.widget.ProgressBar(activity), new TextView(activity), new LinearLayout(activity), tree, null, null);
+        util.setTTS(engine);
+        util.extractTextForEntireDocument();
+        assertEquals(Arrays.asList("\u4eca\u5929\u7684\u5929\u6c14\u5f88\u597d\u6211\u4eec\u53bb\u516c\u56ed\u3002 Then we walk home.",
+                "The second page ends it."), spoken);
+    }
+
     /** Runs one second of speech through addSilenceToSentence and returns the ms of silence added. */
     private int silenceMs(MainActivity activity, int chunkId, int textLength, int silenceRate) throws Exception {
         File speech = speech(activity);
