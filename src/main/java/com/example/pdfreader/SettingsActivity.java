@@ -481,4 +481,12 @@ public class SettingsActivity extends AppCompatActivity {
         // The default is returned when nothing is saved, but it is not written back.
         return preferences.getString("homePageUrl", "https://www.google.com"); // Default URL
     }
+
+    @Override
+    protected void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
 }
