@@ -163,8 +163,8 @@ public class ExoPlayerUtils {
     }
 
     /**
-     * The returned value is the flag stored before this call. The posted lambda runs later, even
-     * on the main thread, so a change in fragment visibility shows up only on the next call.
+     * On the main thread the fragment state is read at once. From another thread the read is
+     * posted to the main thread, and the value returned is the flag stored before this call.
      */
     private boolean isWebBrowserFragmentActive() {
         if (mainActivity == null) {
@@ -172,6 +172,10 @@ public class ExoPlayerUtils {
             return false;
         }
 
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            isWebBrowser = mainActivity.isWebBrowserFragmentVisible();
+            return isWebBrowser;
+        }
         // Ensure this runs on the main thread
         new Handler(Looper.getMainLooper()).post(() -> {
             isWebBrowser = mainActivity.isWebBrowserFragmentVisible(); // Update the flag
@@ -471,8 +475,8 @@ public class ExoPlayerUtils {
                 exoPlayer.setMediaSource(concatenatingMediaSource);
                 exoPlayer.prepare();
 
-                // This listener stays attached to the current player instance and calls play()
-                // every time it reaches READY, not only for this file, unless the user paused.
+                // This listener calls play() the first time the player reaches READY unless the user
+                // paused, then removes itself, so listeners do not pile up on the player.
                 exoPlayer.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackStateChanged(int playbackState) {
@@ -480,6 +484,7 @@ public class ExoPlayerUtils {
                             Log.d(TAG, "ExoPlayer is ready. Starting playback.");
                             exoPlayer.play();
                             isPaused=false;
+                            exoPlayer.removeListener(this);
                         }
                     }
                 });
@@ -565,9 +570,9 @@ public class ExoPlayerUtils {
                         // initializePlayer() call inside stopSpeaking() return early, so the same
                         // player instance is kept and reused. It also makes addChunkToQueue() a
                         // no-op until unblockPlayerInitiation() is called.
-                        isPlayerInitiationBlocked = true;
                         int currentChunkId = extractChunkIdFromPath(currentlyPlayingChunkPath);
                         if (currentChunkId > 0) {
+                            isPlayerInitiationBlocked = true;
                             Log.d(TAG, "Reinitializing TTS from chunk ID: " + currentChunkId);
                             stopSpeaking();
                             mainActivity.incrementCurrentSpeechSessionId();
@@ -603,13 +608,18 @@ public class ExoPlayerUtils {
                 // thread that has one. The lambda reads the exoPlayer field when it fires, so it
                 // acts on whatever instance exists 300 ms (AI voice) or 150 ms later.
                 new Handler().postDelayed(() -> {
+                    if (exoPlayer == null) {
+                        return; // Released meanwhile
+                    }
                     concatenatingMediaSource.clear();
                     exoPlayer.setMediaSource(concatenatingMediaSource);
                     exoPlayer.prepare();
                 }, 300);
             }else {
                 new Handler().postDelayed(() -> {
-
+                    if (exoPlayer == null) {
+                        return; // Released meanwhile
+                    }
                     concatenatingMediaSource.clear();
                     exoPlayer.setMediaSource(concatenatingMediaSource);
                     exoPlayer.prepare();

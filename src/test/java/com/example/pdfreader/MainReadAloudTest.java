@@ -214,6 +214,15 @@ public class MainReadAloudTest {
         assertEquals("no document: chunk 0", 0, chunkFromProgress(activity, 70));
     }
 
+    /** The player released within the stop's 150 ms clean-up (the screen closing) is left alone. */
+    @Test
+    public void playerReleasedRightAfterStop() {
+        ExoPlayerUtils player = player(Robolectric.buildActivity(MainActivity.class).setup().get());
+        player.stopSpeaking();
+        player.releasePlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
     @Test
     public void aSentenceBeforeALineBreakIsPlayedWithItsPause() throws Exception {
         MainActivity activity = openPdf("A short title.\nThe body sentence is here.");
