@@ -72,9 +72,9 @@ public class SSMLProcessor {
                 "me", "my", "your", "his", "her", "their", "our", "its", "them", "us"
         );
 
-        // Splits after ".", "!" or "?", keeping the mark with its sentence: "Hi. Go!" becomes
-        // "Hi." and "Go!".
-        String[] sentences = escapedText.split("(?<=[.!?])\\s*");
+        // Splits after ".", "!" or "?" followed by white space, keeping the mark with its sentence:
+        // "Hi. Go!" becomes "Hi." and "Go!", while "3.5" and "notes.txt" stay whole.
+        String[] sentences = escapedText.split("(?<=[.!?])\\s+");
 
         StringBuilder ssmlWrapper = new StringBuilder("<speak>");
 

@@ -223,6 +223,13 @@ public class MainReadAloudTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     }
 
+    /** SSML keeps a number or a file name whole, and a sentence ends only before white space. */
+    @Test
+    public void ssmlSplitsSentencesOnlyAtTheirEnds() {
+        String ssml = new SSMLProcessor(app).preprocessTextWithSSML("It costs 3.50 dollars for one notes.txt file. Go now.");
+        assertTrue(ssml, ssml.contains("3.50") && ssml.contains("notes.txt") && ssml.endsWith("Go now. </speak>"));
+    }
+
     @Test
     public void aSentenceBeforeALineBreakIsPlayedWithItsPause() throws Exception {
         MainActivity activity = openPdf("A short title.\nThe body sentence is here.");
