@@ -146,6 +146,9 @@ public class JniLibsUpdater {
 
             } catch (Exception e) {
                 Log.e(TAG, "Error updating JNI libraries", e);
+                // Remove what a failed download or unzip left, so that no partial library is
+                // taken for an installed one at the next start
+                deleteDirectoryContents(new File(activity.getExternalFilesDir(null), "jniLibs"));
                 activity.runOnUiThread(() -> {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
