@@ -199,8 +199,7 @@ public class OcrUpdateVoiceNoteTest {
                 .commit();
     }
 
-    @Test
-    public void nativeLibrariesAreDownloadedUnpackedAndTheResultShown() throws Exception {
+    private static byte[] libsZip() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (String name : new String[]{"arm64-v8a/libonnxruntime2.so", "arm64-v8a/libsherpa-onnx-jni2.so"}) {
@@ -209,7 +208,12 @@ public class OcrUpdateVoiceNoteTest {
                 zip.closeEntry();
             }
         }
-        serve(bytes.toByteArray());
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void nativeLibrariesAreDownloadedUnpackedAndTheResultShown() throws Exception {
+        serve(libsZip());
 
         MainActivity activity = startMain();
         assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
@@ -232,6 +236,17 @@ public class OcrUpdateVoiceNoteTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update Failed", shadowOf(error).getTitle().toString());
         assertTrue(shadowOf(error).getMessage().toString().contains("/libs/jniLibsUpdate.zip"));
+        assertFalse(JniLibsUpdater.areNewJniLibsInstalled(activity));
+    }
+
+    /** A download cut inside the second library: the error shows and no library is left. */
+    @Test
+    public void aCutDownloadLeavesNoPartialLibrary() throws Exception {
+        byte[] zip = libsZip();
+        serve(java.util.Arrays.copyOf(zip, new String(zip, "ISO-8859-1").indexOf("jni2.so") + 12));
+
+        MainActivity activity = startMain();
+        assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         assertFalse(JniLibsUpdater.areNewJniLibsInstalled(activity));
     }
 
