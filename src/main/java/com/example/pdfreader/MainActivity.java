@@ -3152,6 +3152,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 Log.e("MainActivity", "TTS synthesis timed out for page " + pageNumber);
                 return null;
             }
+            parcelFileDescriptor.close();
 
             // A WAV file of no more than 44 bytes holds only its header
             if (new File(absolutePath).length() <= 44) {
@@ -3344,6 +3345,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     bos.write(mp3Buffer, 0, mp3Bytes);
                                 }
                             }
+                            wavReader.closeWaveFile();
 
                             // Delete the temporary WAV file once it has been encoded
                             wavFile.delete();

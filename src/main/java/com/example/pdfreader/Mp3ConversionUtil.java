@@ -638,7 +638,7 @@ public class Mp3ConversionUtil {
                 boolean firstFile = true;
                 int mergedChunks = processedChunks;
 
-                byte[] mp3Buffer = new byte[8192];
+                byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
 
                 for (String filePath : tempFilePaths) {
                     File tempFile = new File(filePath);

@@ -2720,7 +2720,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                     AndroidLame lame = null;
                     boolean lamePresent = false;
 
-                    byte[] mp3Buffer = new byte[8192];
+                    byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
 
                     for (String inputFilePath : tempAudioFiles) {
                         File inputFile = new File(inputFilePath);
@@ -2766,6 +2766,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                                 out.write(mp3Buffer, 0, mp3Bytes);
                             }
                         }
+                        wavReader.closeWaveFile();
 
                         inputFile.delete(); // Delete temp file
                         // Progress counts finished files on top of initialStep. For example, with

@@ -366,6 +366,20 @@ public class ReadingModeTest {
         }
     }
 
+    /** Kokoro: a page of one short sentence plays, though no second file is coming. */
+    @Test
+    public void kokoroPlaysAPageOfOneShortSentence() throws IOException {
+        VoiceSelectionTest.installedModel("kokoro-en_US", "model.onnx", "voices.bin");
+        context.getSharedPreferences("tts_settings", Context.MODE_PRIVATE).edit().putString("selectedVoiceModel", "kokoro-en_US:3")
+                .putBoolean("isAIVoice", true).putBoolean("isKokoro", true).commit();
+        MainActivity.getPdfTextList().clear();
+        MainActivity.getPdfTextList().add("Short and sweet.");
+        ReadingModeActivity activity = start(pdfIntent(1));
+
+        activity.findViewById(R.id.buttonSpeak).performClick();
+        assertTrue("the sentence plays", idleUntil(() -> "Short and sweet.".equals(highlighted(activity))));
+    }
+
     // ---- helpers ----
 
     /** n sentences of 20 characters each, separated by spaces. */

@@ -317,7 +317,7 @@ public class WebBrowserTest {
 
         page(web, "processContent", "<p>  Über den Tee. Grüner Tee wird im Frühling gepflückt.  </p>");
         idle();
-        File first = new File(dir, "Gr_ner_Tee_wird_im_Fr_hling_gepfl_ckt..txt");
+        File first = new File(dir, "Grüner_Tee_wird_im_Frühling_gepflückt..txt");
         assertTrue(first.exists());
         assertEquals("Über den Tee. Grüner Tee wird im Frühling gepflückt.",
                 new String(Files.readAllBytes(first.toPath()), StandardCharsets.UTF_8));
