@@ -131,9 +131,10 @@ public class CustomActionModeCallback implements ActionMode.Callback {
         // TextView run its own action.
         if (item.getItemId() == R.id.custom_action_share_mp3) {
             // Get the selected text from the TextView
-            String selectedText = textView.getText()
-                    .subSequence(textView.getSelectionStart(), textView.getSelectionEnd())
-                    .toString();
+            // A selection dragged backwards has its start after its end.
+            int start = Math.min(textView.getSelectionStart(), textView.getSelectionEnd());
+            int end = Math.max(textView.getSelectionStart(), textView.getSelectionEnd());
+            String selectedText = textView.getText().subSequence(start, end).toString();
 
             if (!selectedText.isEmpty()) {
                 Log.d(TAG, "Selected text for TTS conversion: " + selectedText);
@@ -189,7 +190,8 @@ public class CustomActionModeCallback implements ActionMode.Callback {
                     }
                 }
 
-                // Null covers both a failed temp-file creation and a failed ONNX synthesis.
+                // Null covers a failed temp-file creation, a request the engine rejected at once and a
+                // failed ONNX synthesis.
                 if (tempAudioFile == null) {
                     Log.e(TAG, "Failed to generate temporary audio file.");
                     activity.runOnUiThread(() -> {
@@ -255,7 +257,11 @@ public class CustomActionModeCallback implements ActionMode.Callback {
         String preferenceKey = locale.toString(); // Use a single format for locale key
         String savedVoiceName = sharedPreferences.getString(preferenceKey, null);
 
+        // Null while the engine is not bound or failed to start; its current voice then stays.
         Set<Voice> voices = ttsSave.getVoices();
+        if (voices == null) {
+            return;
+        }
 
         if (savedVoiceName != null) {
             // Attempt to find the saved voice
@@ -292,7 +298,8 @@ public class CustomActionModeCallback implements ActionMode.Callback {
 
     /**
      * Writes system TTS output to a new cache file and blocks until onDone or either onError
-     * fires. The file is returned after an error callback as well.
+     * fires. The file is returned after an error callback as well; a request the engine rejects
+     * at once returns null.
      */
     private File generateTempAudioFile(String text) {
         File outputFile = null;
@@ -338,7 +345,11 @@ public class CustomActionModeCallback implements ActionMode.Callback {
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceId");
 
             Log.d(TAG, "Starting TTS synthesis to file with text length: " + text.length());
-            ttsSave.synthesizeToFile(text, params, outputFile, "utteranceId");
+            // A request the engine rejects at once (not bound, or failed to start) gets no
+            // callback, so the latch would never be released.
+            if (ttsSave.synthesizeToFile(text, params, outputFile, "utteranceId") != TextToSpeech.SUCCESS) {
+                return null;
+            }
 
             // Waits with no timeout: if no callback arrives, this thread stays blocked.
             latch.await();

@@ -119,7 +119,11 @@ public class CustomWebViewActionModeCallback {
         String savedVoiceName = prefs.getString(localeKey, null);
 
         // Get all available voices on the device's TTS engine
+        // Null while the engine is not bound or failed to start; its current voice then stays.
         Set<Voice> availableVoices = ttsSave.getVoices();
+        if (availableVoices == null) {
+            return;
+        }
 
         Voice selectedVoice = null;
 
@@ -240,7 +244,7 @@ public class CustomWebViewActionModeCallback {
      */
     private File generateTempAudioFile(String text) {
         // The file is returned even after onError, so the caller gets whatever the engine wrote,
-        // possibly nothing.
+        // possibly nothing. A request rejected at once returns null.
         try {
             // Create a temporary file
             File tempFile = File.createTempFile("audio_", ".wav", context.getCacheDir());
@@ -279,7 +283,11 @@ public class CustomWebViewActionModeCallback {
             String utteranceId = "utteranceId";
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
             Log.d(TAG, "Starting TTS synthesis to file with text length: " + text.length());
-            ttsSave.synthesizeToFile(text, params, tempFile, utteranceId);
+            // A request the engine rejects at once (not bound, or failed to start) gets no
+            // callback, so the latch would never be released.
+            if (ttsSave.synthesizeToFile(text, params, tempFile, utteranceId) != TextToSpeech.SUCCESS) {
+                return null;
+            }
 
             // Wait for the utterance to complete
             latch.await();

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.ActionMode;
@@ -31,12 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Share audio (job 17): a selection in reading mode or on a web page becomes an MP3 in the cache,
@@ -68,9 +78,11 @@ public class ShareAudioTest {
         activity.findViewById(R.id.buttonSpeak).performClick();
         assertTrue("reading aloud", ReadingModeTest.idleUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "isSpeaking")));
 
-        // The user selects the first sentence: the platform asks the page's callback for the menu.
+        // The user selects the first sentence, dragging backwards (after a first selection, which
+        // sets up the page's selection handles): the platform asks the page's callback for the menu.
         TextView page = ReadingModeTest.pageView(activity);
-        Selection.setSelection((Spannable) page.getText(), 0, SELECTED.length());
+        Selection.setSelection((Spannable) page.getText(), 0, 1);
+        Selection.setSelection((Spannable) page.getText(), SELECTED.length(), 0);
         ActionMode.Callback callback = page.getCustomSelectionActionModeCallback();
         RoboMenu menu = new RoboMenu(activity);
         menu.add(Menu.NONE, android.R.id.selectAll, 0, "Select all");
@@ -106,6 +118,55 @@ public class ShareAudioTest {
         assertEquals(View.GONE, shareButton.getVisibility());
 
         checkShared(activity);
+    }
+
+    /** An engine not bound yet, or failed to start: the conversion ends and its dialog closes. */
+    @Test
+    @Config(shadows = UnboundEngineShadow.class)
+    public void engineNotReady_conversionEndsAndItsDialogCloses() throws Exception {
+        ReadingModeTest.prepare();
+        app.getSharedPreferences("tts_settings", Context.MODE_PRIVATE).edit()
+                .putString("selectedLocale", Locale.getDefault().toString()).commit();
+        ReadingModeActivity reading = ReadingModeTest.start(ReadingModeTest.textIntent(SELECTED, "file:///doc/tea.txt"));
+        TextView page = ReadingModeTest.pageView(reading);
+        Selection.setSelection((Spannable) page.getText(), 0, SELECTED.length());
+        ActionMode.Callback callback = page.getCustomSelectionActionModeCallback();
+        unbind(callback);
+        RoboMenu menu = new RoboMenu(reading);
+        callback.onCreateActionMode(new SelectionMode(), menu);
+        callback.onActionItemClicked(new SelectionMode(), menu.findItem(R.id.custom_action_share_mp3));
+        assertTrue(TestSupport.idleUntil(() -> "Failed to generate audio file".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Intent open = new Intent(app, MainActivity.class).setAction("OPEN_WEB_BROWSER").putExtra("bookmarkUrl", "http://127.0.0.1:9/tea.html");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        unbind(TestSupport.field(main, "webViewActionModeCallback"));
+        main.onShareAudioClicked(SELECTED);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+    }
+
+    private static void unbind(Object callback) throws Exception {
+        Shadow.<UnboundEngineShadow>extract(TestSupport.field(callback, "ttsSave")).unbound = true;
+    }
+
+    /** The host's engine; one marked unbound has no voices and rejects a request at once, with no callback. */
+    @Implements(TextToSpeech.class)
+    public static class UnboundEngineShadow extends WavTextToSpeechShadow {
+        boolean unbound;
+
+        @Implementation
+        @Override
+        protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) throws IOException {
+            return unbound ? TextToSpeech.ERROR : super.synthesizeToFile(text, params, file, utteranceId);
+        }
+
+        @Implementation
+        @Override
+        protected Set<Voice> getVoices() {
+            return unbound ? null : super.getVoices();
+        }
     }
 
     /** The chooser offers an ACTION_SEND of an MP3 of the selection, readable through its content URI. */
