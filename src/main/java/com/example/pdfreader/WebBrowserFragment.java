@@ -37,6 +37,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -382,7 +385,8 @@ public class WebBrowserFragment extends Fragment {
 
 
 
-    // JavaScript Interface to handle text selection
+    // JavaScript interface to handle text selection. The content handlers below are not part of
+    // it: they take the result of the app's own readability.js script, so no page script reaches them.
     private class WebAppInterface {
         @JavascriptInterface
         public void onTextSelectedWithPosition(final String selectedText, final float left, final float top, final float right, final float bottom) {
@@ -401,7 +405,6 @@ public class WebBrowserFragment extends Fragment {
                 }
             });
         }
-        @JavascriptInterface
         public void processContent(String content) {
             Log.d("WebBrowserFragment", "Extracted web page content: " + content);
             if (getActivity() != null) {
@@ -415,7 +418,6 @@ public class WebBrowserFragment extends Fragment {
                 });
             }
         }
-        @JavascriptInterface
         public void processContentForSpeech(String content) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
@@ -427,7 +429,6 @@ public class WebBrowserFragment extends Fragment {
             }
         }
 
-        @JavascriptInterface
         public void processContentForMP3(String htmlContent) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
@@ -482,35 +483,44 @@ public class WebBrowserFragment extends Fragment {
                     "        var article = new Readability(clonedDoc).parse();" +
                     "        if (article && article.content) {" +
                     "            console.log('Content extracted successfully');" +
-                    (forMP3
-                            ? "            window.AndroidInterface.processContentForMP3(article.content);" // Send cleaned HTML for MP3
-                            : "            window.AndroidInterface.processContentForSpeech(article.content);") +
-                    "            return 'success';" +
+                    "            return article.content;" +
                     "        } else {" +
                     "            console.log('No content extracted');" +
-                    (forMP3
-                            ? "            window.AndroidInterface.processContentForMP3('');"
-                            : "            window.AndroidInterface.processContentForSpeech('');") +
-                    "            return 'no content';" +
+                    "            return '';" +
                     "        }" +
                     "    } catch (e) {" +
                     "        console.log('Error in Readability.js: ' + e.message);" +
-                    "        return 'error';" +
+                    "        return null;" +
                     "    }" +
                     "})()";
 
-            // Execute the JavaScript in the WebView to extract content for speech
+            // Execute the JavaScript in the WebView; its result, the cleaned HTML, goes to speech or MP3
             webViewBrowser.evaluateJavascript(javaScriptForSpeech, value -> {
-                if ("error".equals(value) || "null".equals(value)) {
+                if (value == null || "null".equals(value)) {
                     Log.e("WebBrowserFragment", "Error executing Readability.js: Returned value is " + value);
                 } else {
                     Log.d("WebBrowserFragment", "Readability.js executed successfully. Returned value: " + value);
+                    if (forMP3) {
+                        new WebAppInterface().processContentForMP3(jsonString(value));
+                    } else {
+                        new WebAppInterface().processContentForSpeech(jsonString(value));
+                    }
                 }
             });
         } catch (IOException e) {
             Log.e("WebBrowserFragment", "Error reading Readability.js", e);
         }
     }
+    // evaluateJavascript hands a script's result over as JSON: a string comes quoted and escaped.
+    private static String jsonString(String value) {
+        try {
+            Object decoded = new JSONTokener(value).nextValue();
+            return decoded instanceof String ? (String) decoded : "";
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
     public void openFenixBrowser(String url) {
         // Show WebView
         webViewBrowser.setVisibility(View.VISIBLE);
@@ -576,15 +586,16 @@ public class WebBrowserFragment extends Fragment {
                     "javascript:(function() {" +
                     "    var clonedDoc = document.cloneNode(true);" +
                     "    var article = new Readability(clonedDoc).parse();" +
-                    "    window.AndroidInterface.processContent(article.content);" +
+                    "    return article.content;" +
                     "})()";
 
-            // Execute the JavaScript in the WebView
+            // Execute the JavaScript in the WebView; its result, the cleaned HTML, is saved
             webViewBrowser.evaluateJavascript(javaScript, value -> {
                 if (value == null || value.equals("null")) {
                     Log.e("WebBrowserFragment", "Error executing Readability.js");
                 } else {
                     Log.d("WebBrowserFragment", "Readability.js executed successfully");
+                    new WebAppInterface().processContent(jsonString(value));
                 }
             });
         } catch (IOException e) {
@@ -643,6 +654,15 @@ public class WebBrowserFragment extends Fragment {
 
         Log.d("WebBrowserFragment", "WebBrowserFragment is stopped and is likely no longer visible.");
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The engine is created with each view, so it is released with it.
+        if (ttsSave != null) {
+            ttsSave.shutdown();
+        }
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();

@@ -148,11 +148,10 @@ public class SaveAudioTest {
         dialog.findViewById(R.id.buttonStartConversion).performClick();
         WebBrowserFragment browser = (WebBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         android.webkit.WebView web = browser.requireView().findViewById(R.id.webViewBrowser);
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("processContentForMP3(article.content)"));
-        // The page's script hands the article over.
-        Object bridge = shadowOf(web).getJavascriptInterface("AndroidInterface");
-        bridge.getClass().getMethod("processContentForMP3", String.class)
-                .invoke(bridge, "<div><h1>Green tea</h1><p>Green tea is picked in spring. It is steamed &amp; dried!</p></div>");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("return article.content;"));
+        // The app's readability.js script returns the article, as JSON.
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(org.json.JSONObject.quote(
+                "<div><h1>Green tea</h1><p>Green tea is picked in spring. It is steamed &amp; dried!</p></div>"));
 
         waitForEndDialog();
         String[] names = folder.list();
@@ -162,7 +161,7 @@ public class SaveAudioTest {
                 Mp3Host.mp3Seconds(new File(folder, names[0])), 0.15);
 
         // An article without a sentence still ends the conversion.
-        bridge.getClass().getMethod("processContentForMP3", String.class).invoke(bridge, "<p> </p>");
+        activity.handleWebContentForMP3("<p> </p>");
         View progress = dialog.findViewById(R.id.progressContainer);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertTrue(TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE, 5000));

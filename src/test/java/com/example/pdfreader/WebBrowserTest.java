@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.JavascriptInterface;
@@ -20,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +47,8 @@ import java.util.List;
 /**
  * The web browser (WebBrowserFragment in MainActivity). Robolectric's WebView runs no JavaScript,
  * so each test plays the page's part: it reads the page it serves on 127.0.0.1, takes what
- * readability.js would return for it (the article element) and hands that to the fragment's
- * JavaScript interface, the way the script's window.AndroidInterface calls reach the app.
+ * readability.js would return for it (the article element) and hands that, as JSON, to the
+ * callback of the app's evaluateJavascript, the way the WebView returns the script's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest {
@@ -88,12 +90,13 @@ public class WebBrowserTest {
 
     /** Job 15: home screen → browser (tutorial, no address), Go/Enter, back, home page, refresh. */
     @Test
-    public void openLoadBackHomeRefresh() {
+    public void openLoadBackHomeRefresh() throws Exception {
         MainActivity activity = start(new Intent(app, MainActivity.class));
         activity.findViewById(R.id.buttonFenixBrowser).performClick();
         idle();
         View root = browser(activity).requireView();
         WebView web = root.findViewById(R.id.webViewBrowser);
+        TextToSpeech engine = TestSupport.field(browser(activity), "ttsSave");
         assertEquals(View.VISIBLE, root.findViewById(R.id.tutorialTextView).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
 
@@ -128,6 +131,7 @@ public class WebBrowserTest {
         activity.onBackPressed();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+        assertTrue("the browser's engine is released with its view", shadowOf(engine).isShutdown());
     }
 
     /** Job 16: the speak button runs readability.js; the article is spoken sentence by sentence. */
@@ -140,8 +144,8 @@ public class WebBrowserTest {
         activity.findViewById(R.id.buttonSpeak).performClick();
         String script = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue("the Readability class from the npm package", script.contains("function Readability(doc, options)"));
-        assertTrue(script.contains("processContentForSpeech(article.content)"));
-        page(web, "processContentForSpeech", readabilityContent(web.getUrl()));
+        assertTrue(script.contains("return article.content;"));
+        readability(web, readabilityContent(web.getUrl()));
 
         // "Green tea\n\nGreen tea is picked in spring." "It is steamed & dried!" "Is it good?" "Yes."
         File cache = activity.getCacheDir();
@@ -161,9 +165,8 @@ public class WebBrowserTest {
         WebView web = webView(activity);
 
         webMenu(activity, R.id.action_save_webpage);
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("processContent(article.content)"));
-        page(web, "processContent", readabilityContent(web.getUrl()));
-        idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("return article.content;"));
+        readability(web, readabilityContent(web.getUrl()));
 
         File saved = new File(activity.getFilesDir(), "web_pages/It_is_steamed___dried___Is_it_good__Yes..txt");
         assertTrue(saved.exists());
@@ -181,6 +184,15 @@ public class WebBrowserTest {
         activity.saveExtractedTextToFile("Вторая страница. Это про сыр.", base + "/b.html");
         idle();
         assertEquals(3, AppDatabase.getDatabase(app).documentDao().getDocumentsByFolder("web pages").size());
+
+        // A page's own scripts reach only the selection report, not saving, speech or MP3.
+        List<String> reachable = new java.util.ArrayList<>();
+        for (Method m : shadowOf(web).getJavascriptInterface("AndroidInterface").getClass().getMethods()) {
+            if (m.isAnnotationPresent(JavascriptInterface.class)) {
+                reachable.add(m.getName());
+            }
+        }
+        assertEquals(List.of("onTextSelectedWithPosition"), reachable);
     }
 
     /**
@@ -195,10 +207,8 @@ public class WebBrowserTest {
         WebView web = webView(activity);
 
         browser(activity).extractTextFromWebsite();
-        String script = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(script.contains("processContentForMP3(article.content)"));
-        assertFalse("no article must not start speech", script.contains("processContentForSpeech"));
-        page(web, "processContentForMP3", "");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("return article.content;"));
+        readability(web, "");
         assertEquals("No text extracted from the website.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -293,7 +303,7 @@ public class WebBrowserTest {
         MainActivity activity = start(bookmark(base + "/tea.html"));
         WebView web = webView(activity);
         activity.findViewById(R.id.buttonSpeak).performClick();
-        page(web, "processContentForSpeech", "<div><p>Fish &amp; <b>chips</b>? Yes!</p><p>你好。 再见。</p></div>");
+        readability(web, "<div><p>Fish &amp; <b>chips</b>? Yes!</p><p>你好。 再见。</p></div>");
 
         File cache = activity.getCacheDir();
         assertTrue(TestSupport.idleUntil(() -> new File(cache, "audio_chunk_3.wav").exists(), 30000));
@@ -315,18 +325,21 @@ public class WebBrowserTest {
         WebView web = webView(activity);
         File dir = new File(activity.getFilesDir(), "web_pages");
 
-        page(web, "processContent", "<p>  Über den Tee. Grüner Tee wird im Frühling gepflückt.  </p>");
+        browser(activity).saveWebPageContent();
+        readability(web, "<p>  Über den Tee. Grüner Tee wird im Frühling gepflückt.  </p>");
         idle();
         File first = new File(dir, "Grüner_Tee_wird_im_Frühling_gepflückt..txt");
         assertTrue(first.exists());
         assertEquals("Über den Tee. Grüner Tee wird im Frühling gepflückt.",
                 new String(Files.readAllBytes(first.toPath()), StandardCharsets.UTF_8));
 
-        page(web, "processContent", "<p>Über den Tee. Grüner Tee wird im Frühling gepflückt.</p>");
+        browser(activity).saveWebPageContent();
+        readability(web, "<p>Über den Tee. Grüner Tee wird im Frühling gepflückt.</p>");
         idle();
         assertEquals("File already exists. Skipping save operation.", ShadowToast.getTextOfLatestToast());
 
-        page(web, "processContent", "<p>Short.</p>");
+        browser(activity).saveWebPageContent();
+        readability(web, "<p>Short.</p>");
         idle();
         String[] names = dir.list();
         assertEquals(2, names.length);
@@ -389,6 +402,12 @@ public class WebBrowserTest {
             }
         }
         throw new AssertionError("no @JavascriptInterface " + method);
+    }
+
+    /** Hands the app's last script its result, as the WebView does: as JSON. */
+    private static void readability(WebView web, String content) {
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(content));
+        idle();
     }
 
     /** What Readability's parse() gives as article.content for the served page: its article, in a page div. */
