@@ -588,7 +588,8 @@ public class LibraryActivity extends AppCompatActivity {
             } else {
                 Log.e("ThumbnailExtraction", "FileDescriptor is null");
             }
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
+            // PdfRenderer throws SecurityException for a password-protected PDF: no thumbnail.
             Log.e("ThumbnailExtraction", "Error rendering PDF thumbnail", e);
         }
         return thumbnail;

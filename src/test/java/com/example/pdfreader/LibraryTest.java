@@ -26,6 +26,10 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +122,28 @@ public class LibraryTest {
         assertNull(find(pdfUri.toString()));
         assertFalse(thumbnail.exists());
         assertEquals(List.of("Web Pages", "Notes"), titles(library));
+    }
+
+    // Job 24: a password-protected PDF, which the renderer refuses, is added without a thumbnail.
+    @Test
+    public void passwordProtectedPdfIsAddedWithoutThumbnail() throws Exception {
+        File pdf = TestSupport.pdf(new File(context.getFilesDir(), "locked.pdf"), "Secret");
+        try (PDDocument document = PDDocument.load(Files.readAllBytes(pdf.toPath()))) {
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "user", new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            document.protect(policy);
+            document.save(pdf);
+        }
+        // FileProvider keeps its paths in a static cache, which may hold another test's data folder.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Uri pdfUri = FileProvider.getUriForFile(context, "com.example.pdfreader.fileprovider", pdf);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        library.findViewById(R.id.buttonAddFile).performClick();
+        ShadowActivity shadow = shadowOf(library);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(pdfUri));
+
+        assertNull(rowByUri(pdfUri.toString()).getThumbnailPath());
+        assertEquals(List.of("Web Pages", "Notes", "locked.pdf"), titles(library));
     }
 
     // Job 24: the two folder rows open their screens, and a second start adds no second folder.

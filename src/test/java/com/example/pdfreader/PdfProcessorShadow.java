@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,12 @@ public class PdfProcessorShadow {
     protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
         // The descriptor stays the caller's: the bytes are read through a duplicate stream.
-        document = PDDocument.load(new FileInputStream(input.getFileDescriptor()));
+        try {
+            document = PDDocument.load(new FileInputStream(input.getFileDescriptor()));
+        } catch (InvalidPasswordException e) {
+            // As the platform's pdfium engine refuses a document that needs a password.
+            throw new SecurityException("Password required to access document");
+        }
     }
 
     @Implementation
