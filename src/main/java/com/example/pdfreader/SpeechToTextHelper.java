@@ -109,15 +109,12 @@ public class SpeechToTextHelper {
                 Log.d(TAG, "Speech results received");
                 ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 if (matches != null && !matches.isEmpty()) {
-                    // Every alternative is appended, not just the first, and each is joined with
-                    // ".". For example, ["a","b"] added to an empty buffer gives "a.b". Final
-                    // matches are added after any partial text already in the buffer.
-                    for (String match : matches) {
-                        if (recognizedText.length() > 0) {
-                            recognizedText.append(".");
-                        }
-                        recognizedText.append(match);
+                    // The alternatives are ranked, best first, so only the first is taken. It is
+                    // added after any partial text already in the buffer, joined with ".".
+                    if (recognizedText.length() > 0) {
+                        recognizedText.append(".");
                     }
+                    recognizedText.append(matches.get(0));
                     Log.d(TAG, "Recognized text: " + recognizedText.toString());
                     listener.onSpeechResults(recognizedText.toString());
                 } else {

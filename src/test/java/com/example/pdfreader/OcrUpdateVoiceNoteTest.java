@@ -277,7 +277,7 @@ public class OcrUpdateVoiceNoteTest {
         assertNotNull("speech recognition started", recognizer);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("buy more tea")));
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("buy more tea", "by more tea", "buy more tee")));
         shadowOf(recognizer).triggerOnResults(results);
 
         NoteDao notes = AppDatabase.getDatabase(app()).noteDao();
