@@ -66,9 +66,18 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                         .signature(new ObjectKey(System.currentTimeMillis()))) // Use a unique key to avoid caching
                 .into(holder.imageViewThumbnail);
 
-        // Both callbacks receive the position this row was bound at, an index into imageUris.
-        holder.buttonRetake.setOnClickListener(v -> listener.onRetakeClick(position));
-        holder.buttonDelete.setOnClickListener(v -> listener.onDeleteClick(position));
+        // Both callbacks receive the row's current index into imageUris, not the one it was bound
+        // at, which a removal above it leaves stale; a row on its way out reports nothing.
+        holder.buttonRetake.setOnClickListener(v -> {
+            if (holder.getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.onRetakeClick(holder.getBindingAdapterPosition());
+            }
+        });
+        holder.buttonDelete.setOnClickListener(v -> {
+            if (holder.getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.onDeleteClick(holder.getBindingAdapterPosition());
+            }
+        });
     }
 
     @Override

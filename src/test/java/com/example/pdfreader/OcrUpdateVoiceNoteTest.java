@@ -17,7 +17,10 @@ import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
@@ -101,23 +104,33 @@ public class OcrUpdateVoiceNoteTest {
 
     private HttpServer server;
 
-    // Job 31: the OCR capture screen's page list, one row per captured image.
+    // Job 31: the OCR capture screen's page list, one row per captured image; a tap reports the
+    // row's current index, also once a page above it is removed.
     @Test
     public void thumbnailRowsAreLabelledByPageAndReportRetakeAndDelete() {
         List<String> taps = new ArrayList<>();
-        ThumbnailAdapter adapter = new ThumbnailAdapter(List.of(Uri.parse("file:///a.jpg"), Uri.parse("file:///b.jpg")), app(),
+        List<Uri> pages = new ArrayList<>(List.of(Uri.parse("file:///a.jpg"), Uri.parse("file:///b.jpg")));
+        ThumbnailAdapter adapter = new ThumbnailAdapter(pages, app(),
                 new ThumbnailAdapter.ThumbnailAdapterListener() {
                     @Override public void onDeleteClick(int position) { taps.add("delete " + position); }
                     @Override public void onRetakeClick(int position) { taps.add("retake " + position); }
                 });
         assertEquals(2, adapter.getItemCount());
-        ThumbnailAdapter.ThumbnailViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app()), 0);
-        adapter.onBindViewHolder(row, 1);
+        RecyclerView list = new RecyclerView(app());
+        list.setLayoutManager(new LinearLayoutManager(app()));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        ThumbnailAdapter.ThumbnailViewHolder row = (ThumbnailAdapter.ThumbnailViewHolder) list.findViewHolderForAdapterPosition(1);
 
         assertEquals("Page 2", row.textViewPage.getText().toString());
         row.buttonRetake.performClick();
         row.buttonDelete.performClick();
-        assertEquals(List.of("retake 1", "delete 1"), taps);
+        pages.remove(0);
+        adapter.notifyItemRemoved(0);
+        row.buttonDelete.performClick();
+        assertEquals(List.of("retake 1", "delete 1", "delete 0"), taps);
     }
 
     @Before
