@@ -437,7 +437,7 @@ public class CustomActionModeCallback implements ActionMode.Callback {
 
                 // Initialize Lame encoder
                 Log.d(TAG, "Initializing Lame encoder...");
-                byte[] mp3Buffer = new byte[8192];
+                byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
                 WaveReader waveReader = new WaveReader(wavFile);
                 waveReader.openWave();
 
@@ -474,6 +474,7 @@ public class CustomActionModeCallback implements ActionMode.Callback {
                         Log.d(TAG, "Encoded and wrote " + bytesEncoded + " bytes to MP3 file.");
                     }
                 }
+                waveReader.closeWaveFile();
 
                 // Flush remaining data from lame
                 if (lame != null) {

@@ -330,7 +330,7 @@ public class CustomWebViewActionModeCallback {
             Log.d(TAG, "FileOutputStream and BufferedOutputStream initialized successfully.");
 
             Log.d(TAG, "Initializing Lame encoder...");
-            byte[] mp3Buffer = new byte[8192]; // Buffer for MP3 data
+            byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
 
             // Initialize WAV reader
             WaveReader wavReader = new WaveReader(wavFile);
@@ -381,6 +381,7 @@ public class CustomWebViewActionModeCallback {
                     break;
                 }
             }
+            wavReader.closeWaveFile();
 
             // Flush any remaining data
             if (androidLame != null) {
