@@ -3368,8 +3368,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
 
                             // Each finished sentence starts synthesis of the next, so a page is
                             // produced one sentence at a time. Past the last sentence nothing more
-                            // is queued here, and a failed utterance goes to onError, which does
-                            // not advance the index.
+                            // is queued here; a failed utterance goes to onError, which passes
+                            // over it.
                             currentSentenceIndex++;
                             if (currentSentenceIndex < currentPageSentences.size()) {
                                 Log.d("ReadingModeActivity", "UtteranceProgressListener: Proceeding to next sentence in page.");
@@ -3381,6 +3381,13 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                     @Override
                     public void onError(String utteranceId) {
                         Log.e("ReadingModeActivity", "UtteranceProgressListener: onError - UtteranceId: " + utteranceId);
+                        // The failed sentence is passed over, so the chain goes on
+                        runOnUiThread(() -> {
+                            currentSentenceIndex++;
+                            if (currentSentenceIndex < currentPageSentences.size()) {
+                                speakNextSentenceFromCurrentPage();
+                            }
+                        });
                     }
                 });
             } else {
