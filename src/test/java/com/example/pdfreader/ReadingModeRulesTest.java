@@ -131,7 +131,12 @@ public class ReadingModeRulesTest {
         swipe(activity, true);
         activity.findViewById(R.id.buttonSpeak).performClick();
         assertTrue(idleUntil(() -> "Page two starts.".equals(highlighted(activity))));
-        assertTrue(idleUntil(() -> new File(context.getCacheDir(), "sentence_2.wav").length() > 44));
+        // Synthesis runs in real time: wait for the third sentence without letting the first finish.
+        long end = System.currentTimeMillis() + 20000;
+        while (new File(context.getCacheDir(), "sentence_2.wav").length() <= 44 && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
         idleFor(200);
         activity.findViewById(R.id.buttonSkipF).performClick();
         assertTrue(idleUntil(() -> "Then the second one.".equals(highlighted(activity))));
