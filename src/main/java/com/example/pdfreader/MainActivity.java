@@ -3148,11 +3148,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             executorService.execute(() -> ttsSave.synthesizeToFile(text, params, parcelFileDescriptor, "utteranceId"));
 
             // A timeout returns null, since the file may be only partly written.
-            if (!latch.await(30, TimeUnit.SECONDS)) {
+            boolean finished = latch.await(30, TimeUnit.SECONDS);
+            parcelFileDescriptor.close();
+            if (!finished) {
                 Log.e("MainActivity", "TTS synthesis timed out for page " + pageNumber);
                 return null;
             }
-            parcelFileDescriptor.close();
 
             // A WAV file of no more than 44 bytes holds only its header
             if (new File(absolutePath).length() <= 44) {
