@@ -123,13 +123,13 @@ public class Mp3ConversionUtil {
                 String tempCurrentPageText = accumulatedText.toString() + " " + pdfTextList.get(currentPageNumber).trim();
                 accumulatedText.setLength(0);
 
-                List<String> listToSplito = new ArrayList<>();
-                listToSplito.add(tempCurrentPageText);
+                List<String> listToSplit = new ArrayList<>();
+                listToSplit.add(tempCurrentPageText);
 
                 // Chunk ids keep counting across pages. The call must fill chunkIdToTextMap for
                 // every id in [startChunkId, lastChunkId). If an id is missing, get(j).trim()
                 // throws and the outer catch stops the conversion.
-                int lastChunkId = mainActivity.splitTextIntoChunksOnnx(listToSplito, startChunkId);
+                int lastChunkId = mainActivity.splitTextIntoChunksOnnx(listToSplit, startChunkId);
 
                 for (int j = startChunkId; j < lastChunkId; j++) {
                     String chunkText = chunkIdToTextMap.get(j).trim();
