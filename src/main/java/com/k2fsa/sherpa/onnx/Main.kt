@@ -81,8 +81,8 @@ class Main : AppCompatActivity() {
 
                 val voiceModelsDir = copyDataDir(context, "voice_models")
                 Log.i(TAG, "Main.kt -- voiceModelsDir Directory: ${voiceModelsDir}")
-                val esnguDir = copyDataDir(context, "espeak-ng-data")
-                Log.i(TAG, "Main.kt -- espeak-ng-data Directory: ${esnguDir}")
+                val espeakNgDir = copyDataDir(context, "espeak-ng-data")
+                Log.i(TAG, "Main.kt -- espeak-ng-data Directory: ${espeakNgDir}")
 
                 val modelBasePath = "${context.getExternalFilesDir(null)}/$modelDirPath"
                 val config = getOfflineTtsConfig(
@@ -92,7 +92,7 @@ class Main : AppCompatActivity() {
                     vocoder = "",
                     voices = voices,
                     lexicon = "",
-                    dataDir = esnguDir,
+                    dataDir = espeakNgDir,
                     dictDir = "",
                     ruleFsts = "",
                     ruleFars = "",
@@ -134,8 +134,8 @@ class Main : AppCompatActivity() {
                 Log.i(TAG, "Reinitializing TTS with new model.")
                 val voiceModelsDir = copyDataDir(context, "voice_models")
                 Log.i(TAG, "Main.kt -- voiceModelsDir Directory: ${voiceModelsDir}")
-                val esnguDir = copyDataDir(context, "espeak-ng-data")
-                Log.i(TAG, "Main.kt -- espeak-ng-data Directory: ${esnguDir}")
+                val espeakNgDir = copyDataDir(context, "espeak-ng-data")
+                Log.i(TAG, "Main.kt -- espeak-ng-data Directory: ${espeakNgDir}")
                 val modelBasePath = context.getExternalFilesDir(null).toString()
                 val modelDirPath = "$modelBasePath/$modelDir"
 
