@@ -286,8 +286,8 @@ class Main : AppCompatActivity() {
         // dataDir에 해당하는 데이터를 assets에서 복사
         copyAssets(context, dataDir)
         // Returned even when the copy failed; the failure is only logged.
-        val source = "${context.getExternalFilesDir(null)}/$dataDir"
-        val folder = File(source)
+        val targetPath = "${context.getExternalFilesDir(null)}/$dataDir"
+        val folder = File(targetPath)
 
         // 폴더가 제대로 복사되었는지 확인
         if (folder.exists()) {
@@ -296,7 +296,7 @@ class Main : AppCompatActivity() {
             Log.e(TAG, "Main.kt -- Data directory copy failed: $folder not found")
         }
 
-        return source
+        return targetPath
     }
 
 
