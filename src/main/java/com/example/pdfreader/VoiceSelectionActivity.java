@@ -285,7 +285,7 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
         };
 
         // Sort and flatten the grouped models
-        List<Map.Entry<String, String[]>> sortedModelDisplayNameMap = modelsByLanguage.values().stream()
+        List<Map.Entry<String, String[]>> sortedModelEntries = modelsByLanguage.values().stream()
                 .flatMap(List::stream)
                 .sorted(modelComparator)
                 .collect(Collectors.toList());
@@ -298,9 +298,9 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
         if(targetLanguage.equalsIgnoreCase("Persian"))
             targetLanguage = "Arabic";
 
-        for (Map.Entry<String, String[]> entry1 : sortedModelDisplayNameMap) {
-            String modelKey = entry1.getKey();
-            String[] displayInfo = entry1.getValue();
+        for (Map.Entry<String, String[]> entry : sortedModelEntries) {
+            String modelKey = entry.getKey();
+            String[] displayInfo = entry.getValue();
 
             String displayName = displayInfo[0]; // e.g., "Kareem"
             String languageRegion = displayInfo[1]; // e.g., "(JO, Arabic)"
@@ -766,10 +766,10 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
         editor.apply();
     }
 
-    private void updateTtsInitialization(String folderPath, int speakerId) {
+    private void updateTtsInitialization(String modelFolder, int speakerId) {
         List<String> downloadedModels = getDownloadedVoiceModels();
-        if (!downloadedModels.contains(folderPath)) {
-            Log.e("TTSInitialization", "Model not downloaded: " + folderPath);
+        if (!downloadedModels.contains(modelFolder)) {
+            Log.e("TTSInitialization", "Model not downloaded: " + modelFolder);
             Toast.makeText(this, "Selected model is not downloaded.", Toast.LENGTH_SHORT).show();
 
             // Reset to default values
@@ -781,9 +781,9 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
             return;
         }
 
-        boolean isKokoro = folderPath.toLowerCase().startsWith("kokoro");
-        String relativeModelPath = VOICE_MODELS_DIR + "/" + folderPath;
-        String modelFileName = isKokoro ? "model.onnx" : folderPath + "-medium.onnx";
+        boolean isKokoro = modelFolder.toLowerCase().startsWith("kokoro");
+        String relativeModelPath = VOICE_MODELS_DIR + "/" + modelFolder;
+        String modelFileName = isKokoro ? "model.onnx" : modelFolder + "-medium.onnx";
         String espeakDataFolder = "espeak-ng-data";
 
         Log.i("TTSInitialization", "Broadcasting model data:");
@@ -1442,20 +1442,20 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
     }
 
 
-    private void saveSelectedVoiceModel(String modelFolder) {
-        // Parse the folder name to remove any ":sid" suffix
-        String normalizedModelFolder = modelFolder.split(":")[0];
+    private void saveSelectedVoiceModel(String voiceKey) {
+        // Parse the key to remove any ":sid" suffix
+        String normalizedModelFolder = voiceKey.split(":")[0];
 
         // Check if the model is downloaded
         if (!getDownloadedVoiceModels().contains(normalizedModelFolder)) {
-            Log.e("saveSelectedVoiceModel", "Cannot save model. Not downloaded: " + modelFolder);
+            Log.e("saveSelectedVoiceModel", "Cannot save model. Not downloaded: " + voiceKey);
             return;
         }
 
         SharedPreferences prefs = getSharedPreferences("tts_settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("selectedVoiceModel", modelFolder); // Save the full key including any ":sid" suffix
-        Log.i("saveSelectedVoiceModel", "Saved voice model: " + modelFolder);
+        editor.putString("selectedVoiceModel", voiceKey); // Save the full key including any ":sid" suffix
+        Log.i("saveSelectedVoiceModel", "Saved voice model: " + voiceKey);
 
         editor.apply();
     }
