@@ -869,7 +869,7 @@ public class VoiceSelectionActivity extends AppCompatActivity implements TextToS
     // Shows the download button or the ready state depending on which required folders exist
     @SuppressLint("SetTextI18n")
     private void checkAndHandleVoiceModelAvailability(View convertView, String modelFolder, String voiceKey) {
-        File modelsDir = new File(getExternalFilesDir(null), "voice_models");
+        File modelsDir = new File(getExternalFilesDir(null), VOICE_MODELS_DIR);
         File targetModelFolder = new File(modelsDir, modelFolder);
         File targetEspeakFolder = new File(getExternalFilesDir(null), "espeak-ng-data");
         File targetJniLibsFolder = new File(getExternalFilesDir(null), "jniLibs");
