@@ -193,13 +193,13 @@ public class JniLibsUpdater {
         Log.d(TAG, "Marked JNI library update as complete.");
     }
 
-    private static void downloadFile(String fileURL, File saveDir) throws IOException {
+    private static void downloadFile(String fileURL, File outputFile) throws IOException {
         Log.d(TAG, "Downloading from URL: " + fileURL);
         URL url = new URL(fileURL);
         HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
         httpConn.connect();
         try (InputStream inputStream = httpConn.getInputStream();
-             FileOutputStream outputStream = new FileOutputStream(saveDir)) {
+             FileOutputStream outputStream = new FileOutputStream(outputFile)) {
             int bytesRead;
             long totalBytesRead = 0;
             byte[] buffer = new byte[1024];
@@ -207,7 +207,7 @@ public class JniLibsUpdater {
                 outputStream.write(buffer, 0, bytesRead);
                 totalBytesRead += bytesRead;
             }
-            Log.d(TAG, "Downloaded " + totalBytesRead + " bytes to " + saveDir.getAbsolutePath());
+            Log.d(TAG, "Downloaded " + totalBytesRead + " bytes to " + outputFile.getAbsolutePath());
         }
     }
 
