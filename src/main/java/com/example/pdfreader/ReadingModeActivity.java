@@ -1520,7 +1520,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         super.onActivityResult(requestCode, resultCode, data);
 
         // 104: MP3 directory access request
-        if (requestCode == 104) {
+        if (requestCode == REQUEST_CODE_DIRECTORY_PERMISSION) {
             if (resultCode == RESULT_OK) {
                 // Handle MP3 directory selection
                 Uri uri = data != null ? data.getData() : null;
@@ -1546,7 +1546,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         }
 
         // 102: directory picked with the "choose directory" button
-        if (requestCode == 102 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == PICK_DIRECTORY_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // Session-only choice from the Choose Directory button. It is not written to
             // preferences, so the saved directory returns after the activity is recreated.
             chosenDirectoryUri = data.getData();
@@ -1606,7 +1606,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, 104);
+            startActivityForResult(intent, REQUEST_CODE_DIRECTORY_PERMISSION);
         }
     }
 
@@ -1716,7 +1716,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         buttonChooseDirectory.setOnClickListener(v -> {
             // Pick a directory for this session
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, PICK_DIRECTORY_REQUEST_CODE);
         });
 
         // checkAndRequestDirectoryAccess reads this field. Setting it here makes Start use the
@@ -2790,7 +2790,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                     Log.i("ReadingModeActivity", "MP3 file creation completed successfully");
                     // This and the next runnable are both posted to the main thread and run in
                     // order, so 100% shows before the bar is hidden.
-                    runOnUiThread(() -> updateProgress(100));
+                    runOnUiThread(() -> updateProgress(MAX_PROGRESS));
 
                     runOnUiThread(() -> {
                         hideProgressBar();
@@ -3860,7 +3860,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                                 highlightSentence(chunkId);
                             }
                         });
-                        updatePlaybackState(3);
+                        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
                         // Only the AI voice without Kokoro advances on completion. The other paths
                         // schedule the next chunk slightly before the end to close the gap between
                         // files. For example, a 3000 ms Kokoro clip queues the next one at 2800
@@ -3870,14 +3870,14 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                                 playNextChunk();
                             });
                         } else if (isAIVoice && isKokoro) {
-                            long delay = mediaPlayer.getDuration() - 200;
+                            long delay = mediaPlayer.getDuration() - SKIP_TIME_MS_KOKORO;
                             // A clip no longer than the lead time schedules nothing here.
                             if (delay > 0) {
                                 playNextChunkRunnable = this::playNextChunk;
                                 handler.postDelayed(playNextChunkRunnable, delay);
                             }
                         } else {
-                            long delay = mediaPlayer.getDuration() - 50;
+                            long delay = mediaPlayer.getDuration() - SKIP_TIME_MS_DEFAULT;
                             if (delay > 0) {
                                 playNextChunkRunnable = this::playNextChunk;
                                 handler.postDelayed(playNextChunkRunnable, delay);
@@ -4098,7 +4098,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             mediaPlayer.start();
             isPaused = false;
             isPlaying = true;
-            updatePlaybackState(3);
+            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
             pause.setImageResource(R.drawable.pause_black);
             Log.d("ReadingModeActivity", "Resumed playback");
         }
@@ -4118,7 +4118,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                     mediaPlayer.start();
                     isPaused = false;
                     isPlaying = true;
-                    updatePlaybackState(3);
+                    updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     if (isDarkMode) {
                         pause.setImageResource(R.drawable.pause_white2);
                     } else {
@@ -4129,13 +4129,13 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                         // On resume the early-advance timer is rebuilt from the remaining time.
                         // For example, with a 4000 ms duration at position 1500, Kokoro schedules
                         // the next chunk after 2300 ms, and other voices after 2450 ms.
-                        long delay = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition() - 200;
+                        long delay = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition() - SKIP_TIME_MS_KOKORO;
                         if (delay > 0) {
                             playNextChunkRunnable = this::playNextChunk;
                             handler.postDelayed(playNextChunkRunnable, delay);
                         }
                     } else {
-                        long delay = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition() - 50;
+                        long delay = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition() - SKIP_TIME_MS_DEFAULT;
                         if (delay > 0) {
                             playNextChunkRunnable = this::playNextChunk;
                             handler.postDelayed(playNextChunkRunnable, delay);
@@ -4148,7 +4148,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 }
                 isPaused = true;
                 isPlaying = false;
-                updatePlaybackState(2);
+                updatePlaybackState(PlaybackStateCompat.STATE_PAUSED);
                 if (isDarkMode) {
                     pause.setImageResource(R.drawable.play_white2);
                 } else {
@@ -4925,7 +4925,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         popupWindow.setOutsideTouchable(false);
         popupWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // With touch-modal off, touches outside the popup reach the page underneath, so the
             // reader can scroll while searching.
             popupWindow.setTouchModal(false);
