@@ -593,10 +593,9 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
 
                 if (originalTextContent != null && !originalTextContent.isEmpty()) {
 
-                    String formattedText = originalTextContent;
                     // Math.min keeps substring inside bounds for texts shorter than 10000
                     // characters.
-                    Log.d("ReadingModeActivity", "Formatted Text: " + formattedText.substring(0, Math.min(formattedText.length(), 10000)) + "...");
+                    Log.d("ReadingModeActivity", "Formatted Text: " + originalTextContent.substring(0, Math.min(originalTextContent.length(), 10000)) + "...");
 
                     if (isEditable) {
                         Log.d("ReadingModeActivity", "Splitting text into pages for editable mode");
@@ -1453,8 +1452,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
     // Method to get the saved AI voice model
 
     private void getSavedAiVoiceModel() {
-        boolean isaiVoice = getAiVoiceFlag();
-        if (isaiVoice) {
+        if (getAiVoiceFlag()) {
             SharedPreferences sharedPreferences = getSharedPreferences("tts_settings", MODE_PRIVATE);
             String selectedModel = sharedPreferences.getString("selectedVoiceModel", null);
             isAIVoice = true;
@@ -4942,21 +4940,19 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             }
         }
 
-        EditText finalEditTextSearch = editTextSearch;
-        TextView finalTextViewResultCounter = textViewResultCounter;
         buttonSearch.setOnClickListener(v -> {
-            String query = finalEditTextSearch.getText().toString();
-            searchInDocument(query, finalTextViewResultCounter);
+            String query = editTextSearch.getText().toString();
+            searchInDocument(query, textViewResultCounter);
 
             if (searchResults.size() > 0) {
                 currentSearchIndex = 0;
-                updateSearchResult(query, finalTextViewResultCounter);
+                updateSearchResult(query, textViewResultCounter);
                 // Next is enabled only when there is more than one result. Previous starts
                 // disabled because the selection is on the first result.
                 buttonNext.setEnabled(searchResults.size() > 1);
                 buttonPrevious.setEnabled(false);
             } else {
-                finalTextViewResultCounter.setText("No results");
+                textViewResultCounter.setText("No results");
             }
         });
 
@@ -4971,7 +4967,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             // whether another step in that direction is possible.
             if (currentSearchIndex < searchResults.size() - 1) {
                 currentSearchIndex++;
-                updateSearchResult(finalEditTextSearch.getText().toString(), finalTextViewResultCounter);
+                updateSearchResult(editTextSearch.getText().toString(), textViewResultCounter);
 
                 buttonPrevious.setEnabled(true);
                 if (currentSearchIndex == searchResults.size() - 1) {
@@ -4983,7 +4979,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         buttonPrevious.setOnClickListener(v -> {
             if (currentSearchIndex > 0) {
                 currentSearchIndex--;
-                updateSearchResult(finalEditTextSearch.getText().toString(), finalTextViewResultCounter);
+                updateSearchResult(editTextSearch.getText().toString(), textViewResultCounter);
 
                 buttonNext.setEnabled(true);
                 if (currentSearchIndex == 0) {
@@ -5202,15 +5198,14 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             textViewNotes.setText(spannableString);
             Log.d("HighlightSearch", "Updated TextView with highlighted text.");
 
-            TextView finalTextViewNotes = textViewNotes;
-            finalTextViewNotes.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            textViewNotes.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener removes itself first, so the scroll happens only once per
                     // highlight.
-                    finalTextViewNotes.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    textViewNotes.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                    Layout layout = finalTextViewNotes.getLayout();
+                    Layout layout = textViewNotes.getLayout();
                     if (layout != null) {
                         int line = layout.getLineForOffset(indexInNotes);
                         Log.d("HighlightSearch", "Line number for highlighted text: " + line);
