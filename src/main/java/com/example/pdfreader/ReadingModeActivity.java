@@ -1771,7 +1771,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                         try {
                             // Get the estimated time from the timer
                             String timeLeft = timer.getEstimatedTime();
-                            int processChunks = timer.getProcessedChunks();
+                            int processedChunks = timer.getProcessedChunks();
                             // This local shadows the field totalChunks. The field is not read in
                             // this loop.
                             int totalChunks = timer.getTotalChunks();
@@ -1780,7 +1780,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                             runOnUiThread(() -> timerText.setText("Estimated time left: " + timeLeft));
 
                             // Exit when synthesis completes
-                            if (processChunks >= totalChunks && totalChunks > 0) {
+                            if (processedChunks >= totalChunks && totalChunks > 0) {
                                 Log.d("ReadingModeActivity", "Synthesis complete. Stopping thread.");
                                 break;  // Exit the loop when synthesis finishes
                             }
@@ -2034,15 +2034,15 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
 
         executorService.execute(() -> {
             try {
-                List<String> path = isPdf ? MainActivity.getPdfTextList() : pagesText;
+                List<String> sourcePages = isPdf ? MainActivity.getPdfTextList() : pagesText;
                 int totalChunks = 0;
-                int totalPages = path.size();
+                int totalPages = sourcePages.size();
 
                 // This first pass only counts chunks, page by page, to give the progress bar and
                 // timer a total. The second pass splits text cut at sentence ends, so its count
                 // can differ from this one.
                 for (int currentPage=0; currentPage < totalPages; currentPage++) {
-                    String pageText = path.get(currentPage).trim();
+                    String pageText = sourcePages.get(currentPage).trim();
 
                     List<String> chunks = new ArrayList<>();
                     chunks.add(pageText);
@@ -2067,7 +2067,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 int processedChunks = 0; // Keep track of the number of processed chunks
 
                 for (int currentPage = 0; currentPage < totalPages; currentPage++) {
-                    String pageText = path.get(currentPage).trim();
+                    String pageText = sourcePages.get(currentPage).trim();
 
                     pendingText.append(pageText).append(" "); // Add page text to buffer
                     String completeSentences = pendingText.toString();
@@ -2216,7 +2216,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
 
         executorService.execute(() -> {
             try {
-                List<String> path = isPdf ? MainActivity.getPdfTextList() : pagesText;
+                List<String> sourcePages = isPdf ? MainActivity.getPdfTextList() : pagesText;
 
                 Log.i("ReadingModeActivity", "extract text for page range - isPdf: " + isPdf);
 
@@ -2225,7 +2225,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 // Each page overwrites indicesWithNewLines, so after this loop it holds only the
                 // last page's indices.
                 for (int currentPage = startPage-1; currentPage < endPage; currentPage++) {
-                    String pageText = path.get(currentPage).trim();
+                    String pageText = sourcePages.get(currentPage).trim();
 
                     List<String> chunks = new ArrayList<>();
                     chunks.add(pageText);
@@ -2248,7 +2248,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 int processedChunks = 0; // Keep track of the number of processed chunks
 
                 for (int currentPage = startPage - 1; currentPage < endPage; currentPage++) {
-                    String pageText = path.get(currentPage).trim();
+                    String pageText = sourcePages.get(currentPage).trim();
 
                     pendingText.append(pageText).append(" "); // Add page text to buffer
                     String completeSentences = pendingText.toString();
@@ -2739,25 +2739,25 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                         // Read from WAV file and encode to MP3
                         short[] leftBuffer = new short[8192];
                         short[] rightBuffer = new short[8192];
-                        int bytesRead;
+                        int samplesRead;
 
                         while (true) {
                             if (wavReader.getChannels() == 2) {
                                 // The returned count goes straight to encode as the number of
                                 // samples per channel.
-                                bytesRead = wavReader.read(leftBuffer, rightBuffer, 8192);
+                                samplesRead = wavReader.read(leftBuffer, rightBuffer, 8192);
                             } else {
-                                bytesRead = wavReader.read(leftBuffer, 8192);
+                                samplesRead = wavReader.read(leftBuffer, 8192);
                             }
 
-                            if (bytesRead <= 0) break; // End of file
+                            if (samplesRead <= 0) break; // End of file
 
                             int mp3Bytes;
                             if (wavReader.getChannels() == 2) {
-                                mp3Bytes = lame.encode(leftBuffer, rightBuffer, bytesRead, mp3Buffer);
+                                mp3Bytes = lame.encode(leftBuffer, rightBuffer, samplesRead, mp3Buffer);
                             } else {
                                 // Mono samples are passed as both the left and right input.
-                                mp3Bytes = lame.encode(leftBuffer, leftBuffer, bytesRead, mp3Buffer);
+                                mp3Bytes = lame.encode(leftBuffer, leftBuffer, samplesRead, mp3Buffer);
                             }
 
                             if (mp3Bytes > 0) {
@@ -3160,8 +3160,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                 AssetManager assetManager = getApplicationContext().getAssets();
                 InputStream silenceStream = assetManager.open(silenceAssetName);
                 FileInputStream speechStream = new FileInputStream(speechFilePath);
-                String finalAudioFilePath = "final_speech_" + chunkId + ".wav";
-                String outputFilePath = getApplicationContext().getCacheDir().getAbsolutePath() + "/" + finalAudioFilePath;
+                String finalAudioFileName = "final_speech_" + chunkId + ".wav";
+                String outputFilePath = getApplicationContext().getCacheDir().getAbsolutePath() + "/" + finalAudioFileName;
                 FileOutputStream fileOutputStream = new FileOutputStream(outputFilePath);
                 // Both inputs are assumed to start with a plain 44-byte header whose bytes 40-43
                 // hold the data size; a longer header would shift the size field and get copied as
@@ -4584,12 +4584,12 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         sharedPreferences.edit().putString("selectedLocale", locale.toString()).apply();
 
         // Validate and update TTS language
-        int result = ttsSpeak.setLanguage(locale);
+        int resultSpeak = ttsSpeak.setLanguage(locale);
         // Both engines get the same language, so speaking and saving stay in step.
-        int result2 = ttsSave.setLanguage(locale);
+        int resultSave = ttsSave.setLanguage(locale);
 
-        if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED ||
-                result2 == TextToSpeech.LANG_MISSING_DATA || result2 == TextToSpeech.LANG_NOT_SUPPORTED) {
+        if (resultSpeak == TextToSpeech.LANG_MISSING_DATA || resultSpeak == TextToSpeech.LANG_NOT_SUPPORTED ||
+                resultSave == TextToSpeech.LANG_MISSING_DATA || resultSave == TextToSpeech.LANG_NOT_SUPPORTED) {
             Log.d("ReadingModeActivity", "Selected language not supported: " + locale.getDisplayName());
         } else {
             Log.d("ReadingModeActivity", "TTS language updated to " + locale.getDisplayName());
@@ -5084,7 +5084,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
      * Rebuilds searchResults from scratch with case-insensitive matching. All page matches come
      * first in page order, followed by notes matches.
      */
-    private void searchInDocument(String query, TextView finalTextViewResultCounter) {
+    private void searchInDocument(String query, TextView textViewResultCounter) {
         searchResults.clear();
         currentSearchIndex = -1;
 
@@ -5131,13 +5131,13 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         if (!searchResults.isEmpty()) {
             currentSearchIndex = 0;
             Log.d("SearchInDocument", "Search results found. Total results: " + searchResults.size());
-            updateSearchResult(query, finalTextViewResultCounter);
+            updateSearchResult(query, textViewResultCounter);
         } else {
             Log.d("SearchInDocument", "No search results found.");
         }
     }
 
-    private void updateSearchResult(String query, TextView finalTextViewResultCounter) {
+    private void updateSearchResult(String query, TextView textViewResultCounter) {
         Log.d("UpdateSearchResult", "Updating search result for query: " + query);
         if (currentSearchIndex >= 0 && currentSearchIndex < searchResults.size()) {
             SearchResult result = searchResults.get(currentSearchIndex);
@@ -5161,7 +5161,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             }
 
             // The counter is 1-based: index 2 of 7 results shows "3/7".
-            finalTextViewResultCounter.setText((currentSearchIndex + 1) + "/" + searchResults.size());
+            textViewResultCounter.setText((currentSearchIndex + 1) + "/" + searchResults.size());
             Log.d("UpdateSearchResult", "Updated result counter: " + (currentSearchIndex + 1) + "/" + searchResults.size());
         } else {
             Log.d("UpdateSearchResult", "No valid search result to update.");
@@ -5444,8 +5444,8 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
         @Override
         public void onClick(@NonNull View widget) {
             // The span must be built with this activity as its context, or this cast throws.
-            ReadingModeActivity context = (ReadingModeActivity) this.context;
-            context.requestAudioFocusAndSpeak(() -> context.initiateSpeechFromSentence(sentenceIndex));
+            ReadingModeActivity activity = (ReadingModeActivity) this.context;
+            activity.requestAudioFocusAndSpeak(() -> activity.initiateSpeechFromSentence(sentenceIndex));
         }
 
         @Override
@@ -6164,10 +6164,10 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
             int line = layout.getLineForOffset(cursorPosition);
             // This offset is measured from the EditText's own top. It matches the scroll position
             // only while the EditText sits at the top of the scroll content.
-            int baseline = layout.getLineTop(line);
+            int lineTop = layout.getLineTop(line);
 
             // Scroll to the top of the line holding the cursor
-            scrollView.post(() -> scrollView.smoothScrollTo(0, baseline));
+            scrollView.post(() -> scrollView.smoothScrollTo(0, lineTop));
         }
     }
 
