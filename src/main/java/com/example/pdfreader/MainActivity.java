@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             } else { // Below Android 11
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 100 identifies this request in the permission result callback.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 } else {
                     openFilePicker();
                 }
@@ -2164,7 +2164,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The tree picker's result comes back under request code 102.
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, PICK_DIRECTORY_REQUEST_CODE);
         });
 
         // Preset, so a conversion can start without picking a directory again.
@@ -2317,7 +2317,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             | Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The picked folder comes back through onActivityResult with request code 104.
-            startActivityForResult(dirIntent, 104);
+            startActivityForResult(dirIntent, REQUEST_CODE_DIRECTORY_PERMISSION);
         }
     }
 
@@ -3987,7 +3987,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         intent.addCategory(Intent.CATEGORY_OPENABLE);  // Ensure that it's a file that can be opened
 
         // The picked document comes back to onActivityResult with request code 1.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, PICK_PDF_FILE);
     }
 
     @Override
@@ -4214,11 +4214,11 @@ startActivity(intent);
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
-            startActivityForResult(intent, 101); // Request code for the permission request
+            startActivityForResult(intent, MANAGE_EXTERNAL_STORAGE_REQUEST_CODE); // Request code for the permission request
         } catch (Exception e) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-            startActivityForResult(intent, 101); // Request code for the permission request
+            startActivityForResult(intent, MANAGE_EXTERNAL_STORAGE_REQUEST_CODE); // Request code for the permission request
         }
     }
 
@@ -4236,7 +4236,7 @@ startActivity(intent);
         //We handle the setting for option for the User to select a directory to save the mp3s to. 
 
 
-        if (requestCode == 104 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_CODE_DIRECTORY_PERMISSION && resultCode == Activity.RESULT_OK && data != null) {
             Uri treeUri = data.getData();
             if (treeUri != null) {
                 // Taking a persistable grant keeps read and write access to the folder after the
@@ -4257,7 +4257,7 @@ startActivity(intent);
             }
         }
         // Handle request code 102 (Session Saving)
-        else if (requestCode == 102 && resultCode == Activity.RESULT_OK && data != null) {
+        else if (requestCode == PICK_DIRECTORY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             Uri treeUri = data.getData();
             if (treeUri != null) {
                 getContentResolver().takePersistableUriPermission(treeUri,
@@ -4275,7 +4275,7 @@ startActivity(intent);
                 }
                 Toast.makeText(this, "Directory selection updated", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 104 || requestCode == 102) {
+        } else if (requestCode == REQUEST_CODE_DIRECTORY_PERMISSION || requestCode == PICK_DIRECTORY_REQUEST_CODE) {
             // A cancelled pick, or one that returned no data, for either directory request ends up
             // here.
             Toast.makeText(this, "Please allow directory access to save files.", Toast.LENGTH_SHORT).show();
@@ -4285,7 +4285,7 @@ startActivity(intent);
 
         //This handles the PDF, image and other document types.
         
-    if (requestCode == 1 && resultCode == RESULT_OK) {
+    if (requestCode == PICK_PDF_FILE && resultCode == RESULT_OK) {
         if (data != null) {
             Uri selectedFileUri = data.getData();
             String fileUriString = selectedFileUri.toString();
@@ -4319,7 +4319,7 @@ startActivity(intent);
         }
     }
 
-   else if (requestCode == 1001 && resultCode == RESULT_OK) {
+   else if (requestCode == REQUEST_CODE_LIBRARY_DOCUMENT && resultCode == RESULT_OK) {
     if (data != null) {
         Uri selectedFileUri = data.getData();
         if (selectedFileUri != null) {
@@ -6556,7 +6556,7 @@ public void toggleTrackText() {
                 // the system prompt. The result for request code 100 is handled outside this
                 // method.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE);
                 } else {
                     showSettingsDialog();
                 }
@@ -7007,7 +7007,7 @@ public void toggleTrackText() {
             ActivityCompat.requestPermissions(
                     this,
                     permissionsToRequest.toArray(new String[0]),
-                    100
+                    PERMISSION_REQUEST_CODE
             );
         }
     }
