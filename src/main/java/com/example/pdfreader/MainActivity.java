@@ -1070,8 +1070,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         // The result truncates toward zero: chunk 4 of 10 gives 40 and chunk 9 of 10 gives 90. It
         // reaches 100 only for an id at or past the total.
-        int progress = (int) (((float) chunkId / totalChunksOrSentences) * 100);
-        progress = Math.min(progress, 100); // Clamp progress to a maximum of 100
+        int progress = (int) (((float) chunkId / totalChunksOrSentences) * MAX_PROGRESS);
+        progress = Math.min(progress, MAX_PROGRESS); // Clamp progress to a maximum of 100
 
         Log.d("MainActivity", "Validated progress: " + progress + " (Chunk ID: " + chunkId + ", Total sentences/chunks: " + totalChunksOrSentences + ")");
         return progress;
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         };
 
         // Set a 5-second timeout for TTS initialization
-        timeoutHandler.postDelayed(timeoutRunnable, 5000);
+        timeoutHandler.postDelayed(timeoutRunnable, TTS_INIT_TIMEOUT_MS);
 
         // Initialize ttsSpeak with GoogleTTS engine
         ttsSpeak = new TextToSpeech(this, status -> {
@@ -4584,7 +4584,7 @@ public void toggleTrackText() {
     Pair<Integer, Integer> lastChunkInfo = getLastPlayedChunk(getDocumentKey());
     // The second value of the saved pair is treated as a 1-based page. -1 and any value outside
     // 1..nbPages fall back to the first page.
-    int initialPage = lastChunkInfo != null ? lastChunkInfo.second : -1; // If saved page is less than 1, stay on page 1
+    int initialPage = lastChunkInfo != null ? lastChunkInfo.second : DEFAULT_INITIAL_PAGE; // If saved page is less than 1, stay on page 1
 
     // Load the PDF
     pdfView.fromUri(pdfUri)
@@ -5342,7 +5342,7 @@ public void toggleTrackText() {
             while (!textQueue.isEmpty() && !isStopping.get()) {
                 // New sentences are taken only while the player holds fewer than 60 items;
                 // otherwise the loop rechecks every 50 ms.
-                if (getAudioQueueSize() < 60) {
+                if (getAudioQueueSize() < MAX_AUDIO_QUEUE_SIZE_WEB) {
                     String nextChunk = textQueue.poll();
                     if (nextChunk != null) {
                         // Captured before fileCounter is incremented, so the file name and the
@@ -5463,7 +5463,7 @@ public void toggleTrackText() {
             while (!textQueue.isEmpty() && !isStopping.get()) {
                 // Back-pressure: no new chunk is synthesized while 20 or more are waiting in the
                 // player.
-                if (getAudioQueueSize() < 20) {
+                if (getAudioQueueSize() < MAX_AUDIO_QUEUE_SIZE) {
                     String chunkText = textQueue.poll(); // Poll one chunk at a time
                     if (chunkText != null) {
                         int chunkId = fileCounter; // Use fileCounter as the chunkId
@@ -5611,7 +5611,7 @@ public void toggleTrackText() {
         // Use the executor to run the task in the background
         generateAudioFileExecutor.execute(() -> {
             while (!textQueue.isEmpty() && !isStopping.get()) { // Check if not stopping
-                if (getAudioQueueSize() < 20) {
+                if (getAudioQueueSize() < MAX_AUDIO_QUEUE_SIZE) {
                     String chunkText = textQueue.poll();
                     // A lookup result of -1 is not rejected on this path. It becomes part of the
                     // file name.
@@ -5730,7 +5730,7 @@ public void toggleTrackText() {
 
         generateAudioFileExecutor.execute(() -> {
             while (!textQueue.isEmpty() && !isStopping.get()) {
-                if (getAudioQueueSize() < 20) {
+                if (getAudioQueueSize() < MAX_AUDIO_QUEUE_SIZE) {
                     String chunkText = textQueue.poll(); // Poll one chunk at a time
                     if (chunkText != null) {
                         if (isKokoro) {
