@@ -2747,7 +2747,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         executorService.execute(() -> {
             try {
-                // Step 1: Calculate total chunks for the entire document
+                // Calculate total chunks for the entire document
                 int totalChunks = 0;
                 for (int i = 0; i < pdfTextList.size(); i++) {
                     String paragraph = pdfTextList.get(i).trim();
@@ -2755,7 +2755,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     singlePage.add(paragraph);
                     // With a start id of 0, the returned end id equals this page's chunk count, so
                     // this pass only counts chunks. The counts come from untrimmed-join text, so
-                    // they can differ from what Step 2 actually speaks.
+                    // they can differ from what the page loop below actually speaks.
                     int pageChunks = splitTextIntoChunksOnnx(singlePage, 0);
                     totalChunks += pageChunks;
                 }
@@ -2767,7 +2767,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 Log.i("MainActivity", "Total chunks set to: " + totalChunks);
 
                 int chunkProcessed = 0;
-                // Step 2: Process each page and its chunks
+                // Process each page and its chunks
                 for (int page = 0; page < pdfTextList.size(); page++) {
                     String currentParagraph = pdfTextList.get(page);
                     // Carried-over text goes in front of this page. On the first page this only
@@ -2853,7 +2853,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     processedChunks.set(newTotalChunks);
                 }
 
-                // Step 3: Process any remaining text
+                // Process any remaining text
                 if (remainingText.length() > 0) {
                     String remainingTextStr = remainingText.toString().trim();
                     if (!remainingTextStr.isEmpty() && remainingTextStr.length() >= 10) {
@@ -2884,7 +2884,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     }
                 }
 
-                // Step 4: Merge all audio files
+                // Merge all audio files
                 mergeAudioFiles(audioFiles, chunkProcessed, totalChunks);
 
             } catch (Exception e) {
@@ -4402,7 +4402,7 @@ startActivity(intent);
      * shrink has already finished, and the scale-up uses the default duration.
      */
     private void animateButton(final ImageButton button) {
-        // Step 1: Scale down briefly
+        // Scale down briefly
         ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(button, "scaleX", 0.9f);
         ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(button, "scaleY", 0.9f);
         scaleDownX.setDuration(100);  // Quick scale down
@@ -4413,7 +4413,7 @@ startActivity(intent);
         scaleDownSet.play(scaleDownX).with(scaleDownY);
         scaleDownSet.setInterpolator(new AccelerateInterpolator());
     
-        // Step 2: Bounce back to original size
+        // Bounce back to original size
         scaleDownSet.start();
         button.postDelayed(() -> {
             ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(button, "scaleX", 1f);
