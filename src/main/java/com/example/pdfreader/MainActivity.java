@@ -766,7 +766,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         buttonPause.setOnClickListener(v -> {
             Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (currentFragment instanceof WebBrowserFragment && currentFragment.isVisible()) {
-                WebBrowserFragment webBrowserFragment = (WebBrowserFragment) currentFragment;
                 pauseResumeSpeaking();
                 Log.w("MainActivity", "Pausing/Resuming playback for WebBrowserFragment.");
             } else {
@@ -799,7 +798,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // Fetch the current fragment in the container
             Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (currentFragment instanceof WebBrowserFragment && currentFragment.isVisible()) {
-                WebBrowserFragment webBrowserFragment = (WebBrowserFragment) currentFragment;
                 skipBackward();
                 Log.w("MainActivity", "Skipping backward for Web");
             } else {
@@ -4004,7 +4002,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         // Check if the fragment is a WebBrowserFragment instance and is visible
         if (fragment instanceof WebBrowserFragment && fragment.isVisible()) {
-            WebBrowserFragment webBrowserFragment = (WebBrowserFragment) fragment;
             return true;
         }
         return false;
@@ -6287,12 +6284,12 @@ public void toggleTrackText() {
     }
 
     public void setPlayDrawable() {
-        ImageButton buttonPauseResume = (ImageButton) findViewById(R.id.buttonPause);
+        ImageButton buttonPauseResume = findViewById(R.id.buttonPause);
         buttonPauseResume.setImageResource(R.drawable.play_black);
     }
 
     public void setPauseDrawable() {
-        ImageButton buttonPauseResume = (ImageButton) findViewById(R.id.buttonPause);
+        ImageButton buttonPauseResume = findViewById(R.id.buttonPause);
         buttonPauseResume.setImageResource(R.drawable.pause_black);
     }
 
