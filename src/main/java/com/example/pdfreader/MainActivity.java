@@ -1336,8 +1336,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 currentLocale = getSavedLocale();
                 checkAndApplyVoiceWhenReady(currentLocale);
                 if (ttsSpeak != null) {
-                    float cleanSpeed = getSavedPlaybackSpeed();
-                    ttsSpeak.setSpeechRate(cleanSpeed);
+                    ttsSpeak.setSpeechRate(getSavedPlaybackSpeed());
                 }
                 checkTTSInitialization(initializationCounter, onInitialized, timeoutHandler, timeoutRunnable);
             } else {
@@ -1352,8 +1351,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 currentLocale = getSavedLocale();
                 checkAndApplyVoiceWhenReady(currentLocale);
                 if (ttsSave != null) {
-                    float cleanSpeed = getSavedPlaybackSpeed();
-                    ttsSave.setSpeechRate(cleanSpeed);
+                    ttsSave.setSpeechRate(getSavedPlaybackSpeed());
                 }
                 checkTTSInitialization(initializationCounter, onInitialized, timeoutHandler, timeoutRunnable);
             } else {
@@ -3131,8 +3129,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             ttsSave.setOnUtteranceProgressListener(listener);
 
             if (ttsSave != null) {
-                float speed = getSavedPlaybackSpeed();
-                ttsSave.setSpeechRate(speed);
+                ttsSave.setSpeechRate(getSavedPlaybackSpeed());
             }
 
             Thread.sleep(100);
@@ -4153,23 +4150,22 @@ startActivity(intent);
             String tempFilePath = tempFile.getAbsolutePath();
             Log.d("MainActivity", "Created temp file: " + tempFilePath);
 
-        String cleanedText = text;
     // Double quotes are removed only when isKokoro is set, and other text is passed through
     // unchanged.
-    String finalcleanedText = isKokoro ? removeDoubleQuotes(text) : cleanedText;
+    String cleanedText = isKokoro ? removeDoubleQuotes(text) : text;
 
             // Latch to wait for the synthesis to complete
             CountDownLatch latch = new CountDownLatch(1);
 
             // Synthesize text-to-speech to WAV file using the provided Main instance
-            mainInstance.synthesizeToWav(getApplicationContext(), finalcleanedText, tempFilePath, getSavedPlaybackSpeed(),sid, new Main.SynthesisListener() {
+            mainInstance.synthesizeToWav(getApplicationContext(), cleanedText, tempFilePath, getSavedPlaybackSpeed(),sid, new Main.SynthesisListener() {
                 @Override
                 public void onSynthesisComplete(boolean success, String filePath) {
 
                     if (success) {
                         Log.d("MainActivity", "ONNX synthesis completed successfully: " + filePath);
                     } else {
-                        Log.e("MainActivity", "ONNX synthesis failed for text: " + finalcleanedText);
+                        Log.e("MainActivity", "ONNX synthesis failed for text: " + cleanedText);
                     }
                     latch.countDown(); // Synthesis is complete
                 }
@@ -4438,10 +4434,9 @@ public void toggleTrackText() {
         animateButton(trackTextButton);
 
         int currentPlaybackPage = getPlaybackPage();  // Playback page
-        int targetPage = currentPlaybackPage;         // page index
 
-        if (targetPage >= 0 && targetPage < pdfView.getPageCount()) {
-            pdfView.jumpTo(targetPage, true);  // jump to (PDFView is 0-indexed!)
+        if (currentPlaybackPage >= 0 && currentPlaybackPage < pdfView.getPageCount()) {
+            pdfView.jumpTo(currentPlaybackPage, true);  // jump to (PDFView is 0-indexed!)
             Log.d("MainActivity", "Jumped to playback page: " + currentPlaybackPage);
         } else {
             Log.w("MainActivity", "Playback page out of bounds, staying on current page.");
@@ -5628,7 +5623,6 @@ public void toggleTrackText() {
 
                             // Use a CountDownLatch to wait for synthesis to complete
                             CountDownLatch latch = new CountDownLatch(1);
-                            final String finalTempFilePath = tempFilePath;
 
                             UtteranceProgressListener progressListener = new UtteranceProgressListener() {
                                 @Override
@@ -5661,12 +5655,12 @@ public void toggleTrackText() {
                             Bundle params = new Bundle();
                             // The file path doubles as the utterance ID, which makes listener log
                             // lines identify the file.
-                            params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, finalTempFilePath);
+                            params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, tempFilePath);
 
-                            Log.d("MainActivity", "Starting TTS synthesis for chunk to file: " + finalTempFilePath);
+                            Log.d("MainActivity", "Starting TTS synthesis for chunk to file: " + tempFilePath);
 
                             // Start TTS synthesis
-                            if (ttsSpeak.synthesizeToFile(chunkText, params, tempFile, finalTempFilePath) != TextToSpeech.SUCCESS) {
+                            if (ttsSpeak.synthesizeToFile(chunkText, params, tempFile, tempFilePath) != TextToSpeech.SUCCESS) {
                                 latch.countDown(); // Rejected at once: no callback will come
                             }
 
