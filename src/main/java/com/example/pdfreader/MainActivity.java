@@ -1570,22 +1570,22 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         tempoLayout.setVisibility(View.VISIBLE);
 
         // Start from zero height so the layouts can expand
-        ViewGroup.LayoutParams lp1 = buttonLayout.getLayoutParams();
-        if (lp1 != null) {
-            lp1.height = 0;
-            buttonLayout.setLayoutParams(lp1);
+        ViewGroup.LayoutParams buttonLayoutParams = buttonLayout.getLayoutParams();
+        if (buttonLayoutParams != null) {
+            buttonLayoutParams.height = 0;
+            buttonLayout.setLayoutParams(buttonLayoutParams);
         }
 
-        ViewGroup.LayoutParams lp2 = toolbar.getLayoutParams();
-        if (lp2 != null) {
-            lp2.height = 0;
-            toolbar.setLayoutParams(lp2);
+        ViewGroup.LayoutParams toolbarLayoutParams = toolbar.getLayoutParams();
+        if (toolbarLayoutParams != null) {
+            toolbarLayoutParams.height = 0;
+            toolbar.setLayoutParams(toolbarLayoutParams);
         }
 
-        ViewGroup.LayoutParams lp3 = tempoLayout.getLayoutParams();
-        if (lp3 != null) {
-            lp3.height = 0;
-            tempoLayout.setLayoutParams(lp3);
+        ViewGroup.LayoutParams tempoLayoutParams = tempoLayout.getLayoutParams();
+        if (tempoLayoutParams != null) {
+            tempoLayoutParams.height = 0;
+            tempoLayout.setLayoutParams(tempoLayoutParams);
         }
 
         // Target heights are fixed dp values (110, 49 and 50), not the heights measured before
@@ -1635,20 +1635,20 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             public void onAnimationEnd(Animator animation) {
                 // Final heights are set explicitly so the layout ends at the targets, whatever the
                 // last animated frame was.
-                ViewGroup.LayoutParams lp1 = buttonLayout.getLayoutParams();
-                if (lp1 != null) {
-                    lp1.height = targetButtonHeight;
-                    buttonLayout.setLayoutParams(lp1);
+                ViewGroup.LayoutParams buttonLayoutParams = buttonLayout.getLayoutParams();
+                if (buttonLayoutParams != null) {
+                    buttonLayoutParams.height = targetButtonHeight;
+                    buttonLayout.setLayoutParams(buttonLayoutParams);
                 }
-                ViewGroup.LayoutParams lp2 = toolbar.getLayoutParams();
-                if (lp2 != null) {
-                    lp2.height = originalToolbarHeight;
-                    toolbar.setLayoutParams(lp2);
+                ViewGroup.LayoutParams toolbarLayoutParams = toolbar.getLayoutParams();
+                if (toolbarLayoutParams != null) {
+                    toolbarLayoutParams.height = originalToolbarHeight;
+                    toolbar.setLayoutParams(toolbarLayoutParams);
                 }
-                ViewGroup.LayoutParams lp3 = tempoLayout.getLayoutParams();
-                if (lp3 != null) {
-                    lp3.height = originalTempoHeight;
-                    tempoLayout.setLayoutParams(lp3);
+                ViewGroup.LayoutParams tempoLayoutParams = tempoLayout.getLayoutParams();
+                if (tempoLayoutParams != null) {
+                    tempoLayoutParams.height = originalTempoHeight;
+                    tempoLayout.setLayoutParams(tempoLayoutParams);
                 }
 
                 RelativeLayout.LayoutParams layoutParams =
@@ -1684,12 +1684,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
      */
     public void updateButtonReadVisibility(boolean isVisible){
         if (trackTextButton != null){
-            int flag_visibility = isVisible ? View.VISIBLE : View.INVISIBLE;
-            trackTextButton.setVisibility(flag_visibility);
+            int visibility = isVisible ? View.VISIBLE : View.INVISIBLE;
+            trackTextButton.setVisibility(visibility);
         }
         if (buttonHide != null){
-            int flag_visibility = isVisible ? View.GONE : View.VISIBLE;
-            buttonHide.setVisibility(flag_visibility);
+            int visibility = isVisible ? View.GONE : View.VISIBLE;
+            buttonHide.setVisibility(visibility);
         }
     }
 
@@ -1839,7 +1839,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private void positionDialogAboveButton(Dialog dialog, View anchorView) {
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
-        int centerXButton = location[0];
+        int xButton = location[0];
         int yButton = location[1];
 
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
@@ -1847,7 +1847,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         int desiredDistancePx = convertDpToPx(desiredDistanceDp);
 
         layoutParams.gravity = Gravity.TOP | Gravity.START;
-        layoutParams.x = centerXButton;
+        layoutParams.x = xButton;
         layoutParams.y = yButton - anchorView.getHeight() - desiredDistancePx;
 
         dialog.getWindow().setAttributes(layoutParams);
@@ -1967,9 +1967,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         isPdf = true;
                         currentDocumentUri = uri;
                         Log.d("MainActivity", "Detected PDF file based on MIME type.");
-                        boolean isNoteFile1 = checkIfNotesFile(uri);
+                        boolean isNoteFileByMimeType = checkIfNotesFile(uri);
                         if (uri != null) {
-                            extractTextFromDocumentAsync(uri, isNoteFile1, documentText -> displayPdf(uri));
+                            extractTextFromDocumentAsync(uri, isNoteFileByMimeType, documentText -> displayPdf(uri));
                         }
                     } else if (mimeType.startsWith("image/")) {
                         isPdf = false;
@@ -1979,11 +1979,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     } else {
                         isPdf = false;
                         Log.d("MainActivity", "Detected document file based on MIME type.");
-                        boolean isNoteFile1 = checkIfNotesFile(uri);
+                        boolean isNoteFileByMimeType = checkIfNotesFile(uri);
                         if (uri != null) {
-                            extractTextFromDocumentAsync(uri, isNoteFile1, documentText -> {
-                                Log.d("MainActivity", "Notes file detected: " + isNoteFile1);
-                                openReadingMode(documentText, isPdf, isNoteFile1, extractUriString, isEditable);
+                            extractTextFromDocumentAsync(uri, isNoteFileByMimeType, documentText -> {
+                                Log.d("MainActivity", "Notes file detected: " + isNoteFileByMimeType);
+                                openReadingMode(documentText, isPdf, isNoteFileByMimeType, extractUriString, isEditable);
                             });
                         }
                     }
@@ -4845,8 +4845,8 @@ public void toggleTrackText() {
                             // the bytes detection consumed.
                             byteArrayInputStream.mark(documentBytes.length);  // Mark immediately after creating the stream
 
-                            String detectedMimeTok = tika.detect(byteArrayInputStream);
-                            Log.d("MainActivity - extractTextFromDocument", "Re-detected MIME type: " + detectedMimeTok);
+                            String redetectedMimeType = tika.detect(byteArrayInputStream);
+                            Log.d("MainActivity - extractTextFromDocument", "Re-detected MIME type: " + redetectedMimeType);
 
                             byteArrayInputStream.reset();  // Resetting the stream here should be safe
 
@@ -4859,7 +4859,7 @@ public void toggleTrackText() {
                             Log.d("MainActivity - extractTextFromDocument", "Starting document parsing");
                             // EPUB goes straight to EpubParser; every other type is left to
                             // AutoDetectParser.
-                            if ("application/epub+zip".equals(detectedMimeTok)) {
+                            if ("application/epub+zip".equals(redetectedMimeType)) {
                                 EpubParser parser = new EpubParser();
                                 parser.parse(byteArrayInputStream, handler, metadata, context);
                             } else {
