@@ -691,8 +691,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         LocalBroadcastManager.getInstance(this).registerReceiver(bookmarkReceiver, bookmarkFilter);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(stopMediaReceiver, new IntentFilter("STOP_MEDIA"));
-        // aiVoiceReceiver is registered for two actions here and at 285, so its handler has to
-        // tell them apart by action.
+        // aiVoiceReceiver is registered for the two actions below, so its handler has to tell
+        // them apart by action.
         LocalBroadcastManager.getInstance(this).registerReceiver(aiVoiceReceiver, new IntentFilter("com.ttstools.voicepal.SET_AI_VOICE_FLAG"));
 
         IntentFilter ttsInitializationFilter = new IntentFilter("com.ttstools.voicepal.TTS_INITIALIZATION_FLAG");
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         loadNotes();
 
-        // The saved speaker id and Kokoro flag are read before initializeTTS at 327 runs.
+        // The saved speaker id and Kokoro flag are read before initializeTTS runs.
         sid = getSelectedSid();
         isKokoro = getKokoroFlag();
 
@@ -927,9 +927,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         playbackProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only drags by the user start a jump. The listener at 527 moves the bar with
-                // setProgress, which reports fromUser as false, so playback updates never loop
-                // back into a seek.
+                // Only drags by the user start a jump. The chunk-path listener below moves the
+                // bar with setProgress, which reports fromUser as false, so playback updates
+                // never loop back into a seek.
                 if (fromUser) {
                     if (debounceRunnable != null) {
                         // Each new position cancels the jump still waiting. Only a position held
