@@ -636,9 +636,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 Uri documentUri = intent.getData();
                 String fileName = intent.getStringExtra("fileName");
                 String textContent = intent.getStringExtra("textContent");
-                if (documentUri != null) {
-                    documentUri.toString();
-                }
 
                 isEditable = intent.getBooleanExtra("isEditable", false);
                 Log.d("MainActivity", "onCreate: Received document with URI: " + documentUri + ", fileName: " + fileName + " and textContent: " + textContent);
@@ -2443,10 +2440,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 
     private void showButtonLayout() {
-        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (currentFragment instanceof WebBrowserFragment) {
-            currentFragment.isVisible();
-        }
         buttonLayout.setVisibility(View.VISIBLE);
     }
 
