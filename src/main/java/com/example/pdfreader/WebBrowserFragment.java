@@ -423,7 +423,7 @@ public class WebBrowserFragment extends Fragment {
                 getActivity().runOnUiThread(() -> {
                     String formattedContent = Html.fromHtml(content).toString();
                     if (listener != null) {
-                        listener.speakTextForWeb(formattedContent, TextToSpeech.QUEUE_FLUSH);
+                        listener.speakTextForWeb(formattedContent, 0);
                     }
                 });
             }

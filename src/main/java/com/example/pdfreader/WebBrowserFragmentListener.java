@@ -7,7 +7,7 @@ import android.webkit.WebView;
 public interface WebBrowserFragmentListener {
     void saveWebPageContent();  // Save web page content
     Uri saveExtractedTextToFile(String extractedText, String url);  // Save extracted text to a file
-    void speakTextForWeb(String text, int flush);  // Speak text using TextToSpeech
+    void speakTextForWeb(String text, int chunkId);  // Speak text using TextToSpeech
     void handleWebContentForMP3(String htmlContent);  // Convert web content to MP3
     void onShareAudioClicked(String selectedText);
     void onWebViewInitialized(WebView webView);
