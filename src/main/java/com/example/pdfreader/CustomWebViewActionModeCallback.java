@@ -308,8 +308,6 @@ public class CustomWebViewActionModeCallback {
     private Uri convertWavToMp3(File wavFile) {
         Log.d(TAG, "Starting WAV to MP3 conversion for file: " + wavFile.getAbsolutePath());
 
-        Context context = this.context;
-
         if (context == null) {
             Log.e(TAG, "Context is null. Cannot access cache directory.");
             return null;

@@ -694,8 +694,7 @@ public class LibraryActivity extends AppCompatActivity {
         Uri fileUri = Uri.parse(document.getUri());  // Parse the URI only once
         // Sent before MainActivity starts, so anything listening for STOP_MEDIA halts playback
         // first.
-        Intent stopMediaIntent = new Intent("STOP_MEDIA");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(stopMediaIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("STOP_MEDIA"));
 
         Intent intent = new Intent(LibraryActivity.this, MainActivity.class);
         intent.setData(fileUri);
@@ -789,10 +788,8 @@ public class LibraryActivity extends AppCompatActivity {
 
     // Add a document to the library
     private void addDocument(Uri uri, String folderPath) {
-        Context context = getApplicationContext();
-
         // Get the database instance
-        AppDatabase db = AppDatabase.getDatabase(context);
+        AppDatabase db = AppDatabase.getDatabase(getApplicationContext());
 
         // Extract the file name and thumbnail
         String fileName = getFileName(uri);

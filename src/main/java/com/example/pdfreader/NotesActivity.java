@@ -69,7 +69,6 @@ public class NotesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notes);
 
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        boolean isFirstLaunch = preferences.getBoolean(KEY_FIRST_LAUNCH, true);
 
         // This runs after setContentView, so the tutorial view is added as the last child of the
         // content root and draws on top of the notes layout.
