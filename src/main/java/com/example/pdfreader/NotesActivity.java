@@ -346,7 +346,7 @@ public class NotesActivity extends AppCompatActivity {
     private Bitmap resizeBitmap(Bitmap originalBitmap, int maxWidth, int maxHeight) {
         int width = originalBitmap.getWidth();
         int height = originalBitmap.getHeight();
-        float aspectRatio = (float) width / (float) height;
+        float aspectRatio = (float) width / height;
 
         if (width > height) {
             // Landscape mode
