@@ -437,7 +437,7 @@ public class CustomActionModeCallback implements ActionMode.Callback {
 
                 // Initialize Lame encoder
                 Log.d(TAG, "Initializing Lame encoder...");
-                byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
+                byte[] mp3Buffer = new byte[Mp3ConversionUtil.MP3_BUFFER_SIZE];
                 WaveReader waveReader = new WaveReader(wavFile);
                 waveReader.openWave();
 

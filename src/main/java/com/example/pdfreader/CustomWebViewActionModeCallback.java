@@ -328,7 +328,7 @@ public class CustomWebViewActionModeCallback {
             Log.d(TAG, "FileOutputStream and BufferedOutputStream initialized successfully.");
 
             Log.d(TAG, "Initializing Lame encoder...");
-            byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
+            byte[] mp3Buffer = new byte[Mp3ConversionUtil.MP3_BUFFER_SIZE];
 
             // Initialize WAV reader
             WaveReader wavReader = new WaveReader(wavFile);

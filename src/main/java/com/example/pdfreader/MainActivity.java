@@ -3290,7 +3290,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         AndroidLame lameEncoder = null;
                         Log.i("MainActivity", "Initializing Lame encoder");
 
-                        byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
+                        byte[] mp3Buffer = new byte[Mp3ConversionUtil.MP3_BUFFER_SIZE];
                         boolean isLameInitialized = false;
 
                         // Process all WAV files for merging

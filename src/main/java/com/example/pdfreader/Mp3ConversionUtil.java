@@ -46,6 +46,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class Mp3ConversionUtil {
     private static final String TAG = "Mp3ConversionUtil";
+    // LAME's worst-case output for one 8192-sample read; every MP3 writer encodes into a buffer of this size
+    static final int MP3_BUFFER_SIZE = (int) (1.25 * 8192 + 7200);
 
     private Context context;
     private Map<Integer, String> chunkIdToTextMap;
@@ -638,7 +640,7 @@ public class Mp3ConversionUtil {
                 boolean firstFile = true;
                 int mergedChunks = processedChunks;
 
-                byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
+                byte[] mp3Buffer = new byte[MP3_BUFFER_SIZE];
 
                 for (String filePath : tempFilePaths) {
                     File tempFile = new File(filePath);

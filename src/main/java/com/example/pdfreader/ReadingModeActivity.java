@@ -2718,7 +2718,7 @@ public class ReadingModeActivity extends AppCompatActivity implements TextToSpee
                     AndroidLame lame = null;
                     boolean lamePresent = false;
 
-                    byte[] mp3Buffer = new byte[(int) (1.25 * 8192 + 7200)]; // LAME's worst case for 8192 samples
+                    byte[] mp3Buffer = new byte[Mp3ConversionUtil.MP3_BUFFER_SIZE];
 
                     for (String inputFilePath : tempAudioFiles) {
                         File inputFile = new File(inputFilePath);
